@@ -1,0 +1,231 @@
+package raltevo.`in`.eaglelive.helpers
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.util.Log
+import com.google.gson.Gson
+import raltevo.`in`.eaglelive.Utils.ConnectionDetector
+import raltevo.`in`.eaglelive.Utils.SessionManager
+import raltevo.`in`.eaglelive.Utils.StaticData
+import raltevo.`in`.eaglelive.activities.LoginActivity
+import raltevo.`in`.eaglelive.apis.LoginApis
+import raltevo.`in`.eaglelive.interfaces.NetworkInterface
+import raltevo.`in`.eaglelive.models.CurrentUserModel
+
+/**
+ * Drives phone registration and OTP verification, and reports every outcome back to the context
+ * only when it is a LoginActivity; any other context gets no callbacks.
+ */
+class NewRegistrationFlowHelper(@field:SuppressLint("StaticFieldLeak")
+                                var context: Context) {
+    var sessionManager: SessionManager = SessionManager(context)
+    var phoneNumber = ""
+
+    var callBackOtp: NetworkInterface = object : NetworkInterface {
+        override fun callback(result: String) {
+            if (result == "null") {
+                sendOtpResponce(0, "Oops!, We apologise, something went wrong here. Please try again.")
+            } else {
+                try {
+                    val notesModelObj = Gson().fromJson(result, CurrentUserModel::class.java)
+                    Log.d("DATA",notesModelObj.toString())
+                    when (notesModelObj.responseCode) {
+                        0 -> sendOtpResponce(0, notesModelObj.errorMessage + "")
+                        1 -> {
+                            // The user id becomes permanent only after the OTP is accepted; until
+                            // then it lives in tempUserId, set by the phone-number response.
+                            sessionManager.userId = sessionManager.tempUserId
+                            sessionManager.sessionId = notesModelObj.userDetails.sessionId
+                            sessionManager.createLoginSession(sessionManager.userId.toString() + "", notesModelObj.userDetails.fbId,
+                                notesModelObj.userDetails.phoneNo, notesModelObj.userDetails.name, notesModelObj.userDetails.fbEmail)
+                            if (notesModelObj.userDetails.signupDate != null)
+                                sessionManager.userSignUpDate = notesModelObj.userDetails.signupDate
+                            // Every successful OTP login here marks the account as type 2.
+                            sessionManager.userAccountType = 2
+                            // A non-empty fbId makes the success message "User" rather than empty,
+                            // so the activity can tell a linked account apart.
+                            if (!notesModelObj.userDetails.fbId.isNullOrEmpty()) {
+                                sessionManager.setFacebookDetails(notesModelObj.userDetails.fbId,
+                                    notesModelObj.userDetails.fbEmail, notesModelObj.userDetails.fbName)
+                                sendOtpResponce(1, "User")
+                            } else
+                                sendOtpResponce(1, "")
+                        }
+                    }
+                } catch (e: Exception) {
+                    sendOtpResponce(0, "Oops!, We apologise, something went wrong here. Please try again.")
+                    CrashlyticsHelper.logExcption(e)
+                }
+            }
+        }
+    }
+
+    var callBackPhoneNo: NetworkInterface = object : NetworkInterface {
+        override fun callback(result: String) {
+            if (result == "null")
+                sendPhoneNumberResponce(0, "Oops!, We apologise, something went wrong here. Please try again.")
+            else {
+                try {
+                    val notesModelObj = Gson().fromJson(result, CurrentUserModel::class.java)
+                    Log.d("DATA",notesModelObj.toString())
+                    when (notesModelObj.responseCode) {
+                        0 -> sendPhoneNumberResponce(0, notesModelObj.errorMessage + "")
+                        1 -> {
+                            // The flags arrive with the phone response and are stored globally so
+                            // later screens can decide which OTP buttons to offer.
+                            StaticData.showSmsOtpBtn = notesModelObj.showSmsOtpBtn
+                            StaticData.showCallOtpBtn = notesModelObj.showCallOtpBtn
+
+                            // Saved before the OTP step because verifyOTPApiHit and
+                            // generateOTPViaCall both send tempUserId as userId.
+                            sessionManager.tempUserId = "${notesModelObj.userDetails.id}"
+                            sessionManager.saveUserPhoneRegistrationData("${notesModelObj.userDetails.isUserNew}"
+                                ,"${notesModelObj.userDetails.phoneType}","${notesModelObj.userDetails.operator}","${notesModelObj.userDetails.alternateEmail}",
+                                "${notesModelObj.userDetails.cityName}",
+                            ""+"${notesModelObj.userDetails.cityId}",phoneNumber)
+                            // On success the raw JSON is passed on, not a message, so the activity
+                            // can read the fields itself.
+                            sendPhoneNumberResponce(notesModelObj.responseCode, result)
+                        }
+                        // Codes other than 0, 1 and 8 produce no callback at all.
+                        8 -> sendPhoneNumberResponce(8, notesModelObj.errorMessage + "")
+                    }
+                } catch (e: Exception) {
+                    sendPhoneNumberResponce(0, "Oops!, We apologise, something went wrong here. Please try again.")
+                    CrashlyticsHelper.logExcption(e)
+                    e.printStackTrace()
+                }
+
+            }
+        }
+    }
+    var callBackOtpByCal: NetworkInterface = object : NetworkInterface {
+        override fun callback(result: String) {
+            // Only a non-null result is reported, always with code 3 and the generic text; a
+            // "null" result is ignored silently.
+            if (result != "null")
+                sendPhoneNumberResponce(3, "Oops!, We apologise, something went wrong here. Please try again.")
+        }
+    }
+
+
+    var callcountryList: NetworkInterface = object : NetworkInterface {
+        override fun callback(result: String) {
+            if (result == "null") {
+                // Failure uses code 3 here, while the offline branch of getCountryList reports
+                // through the phone-number callback with code 0.
+                sendCountryListResponse(3, "Oops!, We apologise, something went wrong here. Please try again.")
+            } else {
+                sendCountryListResponse(1, result)
+            }
+        }
+    }
+
+    fun generateOTPApiHit(phoneNumber: String) {
+        if (ConnectionDetector.getInstance(context).isConnectingToInternet()) {
+            // Kept so the phone response handler can store the number alongside the registration
+            // data.
+            this.phoneNumber = phoneNumber
+            val args = HashMap<String, String>()
+            args["deviceId"] = sessionManager.deviceID
+            args["isRecruiter"] = "${sessionManager.isRecruiter}"
+            args["phoneNo"] = phoneNumber
+            args["screenName"] = "Eagle_Opinion_Login"
+            args["screenParam"] = "White Lable"
+            args["registrationStatusId"] = sessionManager.registrationStatusId
+
+            // Request 4 registers the phone number; its reply goes to callBackPhoneNo.
+            LoginApis(args, HashMap()).execute(4, callBackPhoneNo)
+        } else
+            sendPhoneNumberResponce(0, "No internet connectivity.")
+    }
+
+    fun generateOTPViaCall() {
+        if (ConnectionDetector.getInstance(context).isConnectingToInternet()) {
+            val args = HashMap<String, String>()
+            args["userId"] = sessionManager.tempUserId
+            LoginApis(args, HashMap()).execute(5, callBackOtpByCal)        } else
+            sendPhoneNumberResponce(0, "No internet connectivity.")
+    }
+
+    fun getCountryList() {
+        if (ConnectionDetector.getInstance(context).isConnectingToInternet()) {
+            val argsNew = HashMap<String, String>()
+            LoginApis(argsNew, HashMap()).execute(6, callcountryList)
+        } else
+            sendPhoneNumberResponce(0, "No internet connectivity.")
+    }
+
+    fun sendCountryListResponse(responceCode: Int, msg: String) {
+        if (context is LoginActivity)
+            (context as LoginActivity).countryListResponse(responceCode, msg)
+    }
+
+    fun sendOtpResponce(responceCode: Int, msg: String) {
+        if (context is LoginActivity)
+            (context as LoginActivity).otpVerifyResponse(responceCode, msg)
+    }
+
+    fun sendPhoneNumberResponce(responceCode: Int, msg: String) {
+        if (context is LoginActivity)
+            (context as LoginActivity).registerPhoneNoResponse(responceCode, msg)
+    }
+
+    fun verifyOTPApiHit(otp: String, autodetect: Int) {
+        // Codes shorter than four characters are rejected locally without a network call.
+        if (otp.length < 4)
+            sendOtpResponce(0, "Please enter valid otp")
+        else
+            if (ConnectionDetector.getInstance(context).isConnectingToInternet()) {
+                val args = HashMap<String, String>()
+                args["deviceId"] = sessionManager.deviceID
+
+                // Recruiters send their stored access code in place of the typed OTP; both values
+                // are force-unwrapped and throw if null.
+                if (sessionManager.isRecruiter!!)
+                    args["otp"] = sessionManager.recruiterAccessCode!!
+                else
+                    args["otp"] = otp
+
+                // Location is not collected in this flow, so fixed zero coordinates are sent.
+                args["latitude"] = "0"
+                args["longitude"] = "0"
+                args["platform"] = "android"
+                args["otpAutoDetect"] = autodetect.toString() + ""
+                args["api_version"] = "70"
+                args["screenParam"] = "White Lable"
+                args["gcmId"] = sessionManager.savedUserGCMKey + ""
+                args["userId"] = sessionManager.tempUserId
+
+                var utmCampaign: String? = null
+                var utmMedium: String? = null
+                // Reading the UTM values may throw; a failure just leaves both null so the
+                // optional fields are omitted.
+                try {
+                    utmCampaign = sessionManager.utmCampaign
+                    utmMedium = sessionManager.utmMedium
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+
+                // The phone number is sent only when a UTM medium exists, and organisationCode
+                // only when a campaign exists.
+                if (utmMedium != null) {
+                    args["phoneNo"] = sessionManager.userPhoneNo.toString() + ""
+                }
+                if (utmCampaign != null) {
+                    args["organisationCode"] = utmCampaign
+                }
+                args["registrationStatusId"] = sessionManager.registrationStatusId
+
+                LoginApis(args, HashMap()).execute(3, callBackOtp)
+            } else
+                sendOtpResponce(0, "No internet connectivity.")
+    }
+
+
+    /**
+     * Length check only; "12345abcde" passes because characters are not checked.
+     */
+    fun isPhoneNoValid(phoneNum: String) = phoneNum.length >= 10
+}
