@@ -36,8 +36,8 @@ class GetHeadersHelper(internal var context: Context) {
                 map["Username"] = ""
             }
 
-            if (sessionManager.sessionId != null)
-                map["Password"] = "" + sessionManager.sessionId
+            if (sessionManager.getSessionId() != null)
+                map["Password"] = "" + sessionManager.getSessionId()
             else
                 map["Password"] = ""
         } catch (e: Exception) {
@@ -52,15 +52,15 @@ class GetHeadersHelper(internal var context: Context) {
 
     val basicAuth: String
         get() {
-            val credentials = String.format("%s:%s", sessionManager!!.userId as String, sessionManager!!.userPhoneNo as String)
+            val credentials = String.format("%s:%s", sessionManager!!.userId as String, sessionManager!!.getUserPhoneNo() as String)
             return "Basic " + Base64.encodeToString(credentials.toByteArray(), Base64.DEFAULT)
         }
 
 
     val newBasicAuth: String
         get() {
-            val credentials = String.format("%s:%s", sessionManager!!.userId as String, sessionManager!!.userPhoneNo as String)
-            return "Basic " + Base64.encodeToString(credentials.toByteArray(), Base64.DEFAULT)
+            val credentials = String.format("%s:%s", sessionManager!!.userId as String, sessionManager!!.getUserPhoneNo() as String)
+            return "Basic " + Base64.encodeToString(credentials.toByteArray(), Base64.NO_WRAP)
 
         }
 

@@ -298,7 +298,7 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
     }
 
     fun countryListResponse(responseCode: Int, msg: String) {
-        DialogDottedProgess.getSharedInstance().hideProgressDialog()
+        DialogDottedProgess.sharedInstance.hideProgressDialog()
         try {
             when (responseCode) {
                 1 -> this.sessionManager.setCountriesList(msg)
@@ -350,9 +350,9 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
         for (model in this.gson.fromJson(this.sessionManager.getCountriesList(), CountiresModel::class.java).countries) {
             if (model.selected!!) {
                 this.tv_country_name!!.text = model.name
-                this.tv_extension!!.text = model.getExtension()
+                this.tv_extension!!.text = model.extension
                 Picasso.with(this.context).load(model.image).placeholder(R.drawable.flag_dummy).into(this.iv_flag_img)
-                this.regex = Regex(model.getPhone_regex()!!)
+                this.regex = Regex(model.phone_regex!!)
                 if (this.bottomSheetDialogFragment != null) this.bottomSheetDialogFragment?.dismiss()
                 // The Send button state is checked again against the new country's regex, so a
                 // number typed before the country changed is validated too.
@@ -394,7 +394,7 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
         this.updateUIToPhoneNo()
         this.setupClickListeners()
         // This progress dialog is hidden in countryListResponse.
-        DialogDottedProgess.getSharedInstance().showProgressDialog(this)
+        DialogDottedProgess.sharedInstance.showProgressDialog(this)
         NewRegistrationFlowHelper(this.context).getCountryList()
 
         try {
@@ -483,7 +483,7 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
     }
 
     fun otpVerifyResponse(responceCode: Int, msg: String) {
-        DialogDottedProgess.getSharedInstance().hideProgressDialog()
+        DialogDottedProgess.sharedInstance.hideProgressDialog()
         var msg = msg
         try {
             when (responceCode) {
@@ -546,7 +546,7 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
     }
 
     fun registerPhoneNoResponse(responseCode: Int, errorMessage: String) {
-        DialogDottedProgess.getSharedInstance().hideProgressDialog()
+        DialogDottedProgess.sharedInstance.hideProgressDialog()
         try {
             when (responseCode) {
                 1 -> {
@@ -673,7 +673,7 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
                     // btn_click_flag mirrors the validation done in the text watchers. Requests
                     // are sent only when it is set.
                     if (this@LoginActivity.btn_click_flag) {
-                        DialogDottedProgess.getSharedInstance().showProgressDialog(this@LoginActivity.context)
+                        DialogDottedProgess.sharedInstance.showProgressDialog(this@LoginActivity.context)
                         if (this@LoginActivity.type == LoginActivityType.PhoneNo) {
                             if (this@LoginActivity.isPhoneNoValid(etPhoneNumber?.getText().toString())) {
                                 StaticData.userPhoneNumber = etPhoneNumber?.getText().toString()
@@ -706,7 +706,7 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
         })
         this.btnCall?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                DialogDottedProgess.getSharedInstance().showProgressDialog(this@LoginActivity.context)
+                DialogDottedProgess.sharedInstance.showProgressDialog(this@LoginActivity.context)
                 if (this@LoginActivity.timerFlag) {
                     // Both the call and resend retries restart a 20-second countdown, which blocks
                     // further retries until it ends.
@@ -755,7 +755,7 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
 
     fun showPermissionDialog(b: Int, message: String) {
         try {
-            DialogDottedProgess.getSharedInstance().hideProgressDialog()
+            DialogDottedProgess.sharedInstance.hideProgressDialog()
             val dialog = Dialog(this.context)
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
             dialog.setContentView(R.layout.dialog_settings_permission)

@@ -271,7 +271,7 @@ class MainActivity : Activity(), StudyListAdapter.OnJoinRoomListener {
             mApiHeadersIn["user-type"] = "EL"
             // This request uses basic auth and no access-token, because it is the step that
             // obtains the EagleLive token.
-            mApiHeadersIn["Authorization"] = GetHeadersHelper(context).getNewBasicAuth()
+            mApiHeadersIn["Authorization"] = GetHeadersHelper(context).newBasicAuth
             val users_by_types = HashMap<String, String>()
             UserApis(users_by_types, mApiHeadersIn).execute(16, callbackSessionId)
         } else {
@@ -312,7 +312,7 @@ class MainActivity : Activity(), StudyListAdapter.OnJoinRoomListener {
 
     fun getStudiesList_2() {
         val users_by_types = HashMap<String, String>()
-        users_by_types["userId"] = sessionManager.getUserId()!!
+        users_by_types["userId"] = sessionManager.userId!!
         val mApiHeadersIn = GetHeadersHelper(context).getApiHeaders()
         mApiHeadersIn["user-type"] = "EL"
         mApiHeadersIn["access-token"] = sessionManager.getEagleLiveToken()!!
@@ -323,7 +323,7 @@ class MainActivity : Activity(), StudyListAdapter.OnJoinRoomListener {
         val users_by_types = HashMap<String, String>()
         // The token request uses the user id with an "-app" suffix. The other requests send the
         // plain id.
-        users_by_types["userId"] = sessionManager.getUserId()!! + "-app"
+        users_by_types["userId"] = sessionManager.userId!! + "-app"
         val mApiHeadersIn = GetHeadersHelper(context).getApiHeaders()
         mApiHeadersIn["user-type"] = "EL"
         mApiHeadersIn["access-token"] = sessionManager.getEagleLiveToken()!!
@@ -412,7 +412,7 @@ class MainActivity : Activity(), StudyListAdapter.OnJoinRoomListener {
     fun getShouldJoin(interview_id: String, study_name: String) {
         val users_by_types = HashMap<String, String>()
         users_by_types["interview_id"] = interview_id
-        users_by_types["userId"] = sessionManager.getUserId()!!
+        users_by_types["userId"] = sessionManager.userId!!
         val mApiHeadersIn = GetHeadersHelper(context).getApiHeaders()
         mApiHeadersIn["user-type"] = "EL"
         mApiHeadersIn["access-token"] = sessionManager.getEagleLiveToken()!!

@@ -51,9 +51,9 @@ class SplashActivity : Activity() {
             // After 2400 ms, roughly the length of the logo and name animations, the splash routes
             // by login state and then finishes so Back does not return to it.
             Handler().postDelayed({
-                // getISLogin is force-unwrapped, so a null value crashes here rather than falling
+                // iSLogin is force-unwrapped, so a null value crashes here rather than falling
                 // through to login.
-                if (sessionManager.getISLogin()!!) {
+                if (sessionManager.iSLogin!!) {
                     val intent = Intent(this@SplashActivity, MainActivity::class.java)
                     startActivity(intent)
                     finish()

@@ -31,11 +31,11 @@ class CountriesListAdapter(
 
     override fun onBindViewHolder(holder: CountriesListViewHolder, position: Int) {
 
-        holder.tv_extension?.setText(items.get(position).getExtension())
+        holder.tv_extension?.setText(items.get(position).extension)
 
-        holder.tv_country_name?.setText(items.get(position).getName())
+        holder.tv_country_name?.setText(items.get(position).name)
 
-        Picasso.with(context).load(items.get(position).getImage())
+        Picasso.with(context).load(items.get(position).image)
             .placeholder(R.drawable.flag_dummy)
             .into(holder.iv_flag_img)
 
@@ -43,9 +43,9 @@ class CountriesListAdapter(
                 // Only one country stays selected: every flag is cleared before the tapped one is
                 // set.
                 for (country in items) {
-                    country.setSelected(false)
+                    country.selected = false
                 }
-                items.get(position).setSelected(true)
+                items.get(position).selected = true
                 // The stored list is read back and its countries replaced with these items, so the
                 // other fields of the saved model are kept when it is written again.
                 var countriesModel: CountiresModel =
@@ -53,7 +53,7 @@ class CountriesListAdapter(
                         sessionManager.getCountriesList(),
                         CountiresModel::class.java
                     )
-                countriesModel.setCountries(items)
+                countriesModel.countries = items
                 sessionManager.setCountriesList(gson.toJson(countriesModel))
 
                 // The listener is notified only when the adapter lives in LoginActivity; in any

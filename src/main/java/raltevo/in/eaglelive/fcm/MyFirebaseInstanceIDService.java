@@ -157,7 +157,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
                 // We have to generate the header required for calling the web API's with all required security
                 Context context = getApplicationContext();
                 GetHeadersHelper getHeadersHelper = new GetHeadersHelper(context);
-                Map<String, String> defaultHeaderMap = getHeadersHelper.getApiHeaders();
+                HashMap<String, String> defaultHeaderMap = getHeadersHelper.getApiHeaders();
 
                 UserApis userApis = new UserApis(mapParams, defaultHeaderMap);
                 // Request type 5 goes through UserApis; the callback only logs the result.

@@ -109,7 +109,7 @@ class NetworkHelper {
                     )
                     val auth = "Basic " + Base64.encodeToString(
                         credentials.toByteArray(Charsets.UTF_8),
-                        Base64.DEFAULT
+                        Base64.NO_WRAP
                     )
                     headers = head.toMutableMap()
                     // A caller-supplied Authorization header wins over the Basic one built from
@@ -227,7 +227,7 @@ class NetworkHelper {
                     )
                     val auth = "Basic " + Base64.encodeToString(
                         credentials.toByteArray(Charsets.UTF_8),
-                        Base64.DEFAULT
+                        Base64.NO_WRAP
                     )
                     headerMap = headers.toMutableMap()
                     if (!headerMap.containsKey("Authorization")) {

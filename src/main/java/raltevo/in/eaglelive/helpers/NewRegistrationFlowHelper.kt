@@ -34,14 +34,14 @@ class NewRegistrationFlowHelper(@field:SuppressLint("StaticFieldLeak")
                         1 -> {
                             // The user id becomes permanent only after the OTP is accepted; until
                             // then it lives in tempUserId, set by the phone-number response.
-                            sessionManager.userId = sessionManager.tempUserId
-                            sessionManager.sessionId = notesModelObj.userDetails.sessionId
+                            sessionManager.setUserId(sessionManager.getTempUserId())
+                            sessionManager.setSessionId(notesModelObj.userDetails.sessionId)
                             sessionManager.createLoginSession(sessionManager.userId.toString() + "", notesModelObj.userDetails.fbId,
                                 notesModelObj.userDetails.phoneNo, notesModelObj.userDetails.name, notesModelObj.userDetails.fbEmail)
                             if (notesModelObj.userDetails.signupDate != null)
-                                sessionManager.userSignUpDate = notesModelObj.userDetails.signupDate
+                                sessionManager.setUserSignUpDate(notesModelObj.userDetails.signupDate)
                             // Every successful OTP login here marks the account as type 2.
-                            sessionManager.userAccountType = 2
+                            sessionManager.setUserAccountType(2)
                             // A non-empty fbId makes the success message "User" rather than empty,
                             // so the activity can tell a linked account apart.
                             if (!notesModelObj.userDetails.fbId.isNullOrEmpty()) {
@@ -78,7 +78,7 @@ class NewRegistrationFlowHelper(@field:SuppressLint("StaticFieldLeak")
 
                             // Saved before the OTP step because verifyOTPApiHit and
                             // generateOTPViaCall both send tempUserId as userId.
-                            sessionManager.tempUserId = "${notesModelObj.userDetails.id}"
+                            sessionManager.setTempUserId("${notesModelObj.userDetails.id}")
                             sessionManager.saveUserPhoneRegistrationData("${notesModelObj.userDetails.isUserNew}"
                                 ,"${notesModelObj.userDetails.phoneType}","${notesModelObj.userDetails.operator}","${notesModelObj.userDetails.alternateEmail}",
                                 "${notesModelObj.userDetails.cityName}",
@@ -127,12 +127,12 @@ class NewRegistrationFlowHelper(@field:SuppressLint("StaticFieldLeak")
             // data.
             this.phoneNumber = phoneNumber
             val args = HashMap<String, String>()
-            args["deviceId"] = sessionManager.deviceID
-            args["isRecruiter"] = "${sessionManager.isRecruiter}"
+            args["deviceId"] = sessionManager.getDeviceID()
+            args["isRecruiter"] = "${sessionManager.getIsRecruiter()}"
             args["phoneNo"] = phoneNumber
             args["screenName"] = "Eagle_Opinion_Login"
             args["screenParam"] = "White Lable"
-            args["registrationStatusId"] = sessionManager.registrationStatusId
+            args["registrationStatusId"] = sessionManager.getRegistrationStatusId()
 
             // Request 4 registers the phone number; its reply goes to callBackPhoneNo.
             LoginApis(args, HashMap()).execute(4, callBackPhoneNo)
@@ -143,7 +143,7 @@ class NewRegistrationFlowHelper(@field:SuppressLint("StaticFieldLeak")
     fun generateOTPViaCall() {
         if (ConnectionDetector.getInstance(context).isConnectingToInternet()) {
             val args = HashMap<String, String>()
-            args["userId"] = sessionManager.tempUserId
+            args["userId"] = sessionManager.getTempUserId()
             LoginApis(args, HashMap()).execute(5, callBackOtpByCal)        } else
             sendPhoneNumberResponce(0, "No internet connectivity.")
     }
@@ -178,12 +178,12 @@ class NewRegistrationFlowHelper(@field:SuppressLint("StaticFieldLeak")
         else
             if (ConnectionDetector.getInstance(context).isConnectingToInternet()) {
                 val args = HashMap<String, String>()
-                args["deviceId"] = sessionManager.deviceID
+                args["deviceId"] = sessionManager.getDeviceID()
 
                 // Recruiters send their stored access code in place of the typed OTP; both values
                 // are force-unwrapped and throw if null.
-                if (sessionManager.isRecruiter!!)
-                    args["otp"] = sessionManager.recruiterAccessCode!!
+                if (sessionManager.getIsRecruiter()!!)
+                    args["otp"] = sessionManager.getRecruiterAccessCode()!!
                 else
                     args["otp"] = otp
 
@@ -195,15 +195,15 @@ class NewRegistrationFlowHelper(@field:SuppressLint("StaticFieldLeak")
                 args["api_version"] = "70"
                 args["screenParam"] = "White Lable"
                 args["gcmId"] = sessionManager.savedUserGCMKey + ""
-                args["userId"] = sessionManager.tempUserId
+                args["userId"] = sessionManager.getTempUserId()
 
                 var utmCampaign: String? = null
                 var utmMedium: String? = null
                 // Reading the UTM values may throw; a failure just leaves both null so the
                 // optional fields are omitted.
                 try {
-                    utmCampaign = sessionManager.utmCampaign
-                    utmMedium = sessionManager.utmMedium
+                    utmCampaign = sessionManager.getUtmCampaign()
+                    utmMedium = sessionManager.getUtmMedium()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -211,12 +211,12 @@ class NewRegistrationFlowHelper(@field:SuppressLint("StaticFieldLeak")
                 // The phone number is sent only when a UTM medium exists, and organisationCode
                 // only when a campaign exists.
                 if (utmMedium != null) {
-                    args["phoneNo"] = sessionManager.userPhoneNo.toString() + ""
+                    args["phoneNo"] = sessionManager.getUserPhoneNo().toString() + ""
                 }
                 if (utmCampaign != null) {
                     args["organisationCode"] = utmCampaign
                 }
-                args["registrationStatusId"] = sessionManager.registrationStatusId
+                args["registrationStatusId"] = sessionManager.getRegistrationStatusId()
 
                 LoginApis(args, HashMap()).execute(3, callBackOtp)
             } else
