@@ -10,18 +10,14 @@ import android.net.NetworkInfo;
  */
 public class ConnectionDetector {
 
-    private static ConnectionDetector instance;
     private final Context context;
 
     private ConnectionDetector(Context context) {
         this.context = context.getApplicationContext();
     }
 
-    public static synchronized ConnectionDetector getInstance(Context context) {
-        if (instance == null) {
-            instance = new ConnectionDetector(context);
-        }
-        return instance;
+    public static ConnectionDetector getInstance(Context context) {
+        return new ConnectionDetector(context);
     }
 
     public boolean isConnectingToInternet() {

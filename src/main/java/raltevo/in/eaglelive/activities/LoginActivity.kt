@@ -129,7 +129,9 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
                         // The OTP request runs only after the device id exists. The phone number
                         // comes from StaticData, which the send button sets before CheckPermission
                         // starts this chain.
-                        NewRegistrationFlowHelper(context).generateOTPApiHit(StaticData.userPhoneNumber)
+                        // The helper reports back only to a LoginActivity, and a receiver's own context
+                        // may be the activity's base context, so the activity is passed.
+                        NewRegistrationFlowHelper(this@LoginActivity.context).generateOTPApiHit(StaticData.userPhoneNumber)
                     }
                     else -> {
                     }

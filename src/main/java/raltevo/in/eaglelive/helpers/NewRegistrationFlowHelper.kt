@@ -111,7 +111,8 @@ class NewRegistrationFlowHelper(@field:SuppressLint("StaticFieldLeak")
 
     var callcountryList: NetworkInterface = object : NetworkInterface {
         override fun callback(result: String) {
-            if (result == "null") {
+            // A failed request reaches this callback as "" (StringErrorListener).
+            if (result == "null" || result.isEmpty()) {
                 // Failure uses code 3 here, while the offline branch of getCountryList reports
                 // through the phone-number callback with code 0.
                 sendCountryListResponse(3, "Oops!, We apologise, something went wrong here. Please try again.")
