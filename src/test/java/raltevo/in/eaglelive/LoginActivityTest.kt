@@ -73,6 +73,13 @@ class LoginActivityTest {
         Robolectric.buildService(GoogleAccountDetailService::class.java, started).create().startCommand(0, 1)
     }
 
+    private fun registerToOtp(login: LoginActivity): String {
+        val phone = TestServer.newPhone()
+        register(login, phone)
+        TestServer.await { login.type == LoginActivityType.OTP }
+        return phone
+    }
+
     @Test
     fun countryListIsStoredAndFailuresAreToasted() {
         val login = startLogin()
@@ -104,14 +111,15 @@ class LoginActivityTest {
     @Test
     fun registeringAndVerifyingTheOtpOpensTheStudyList() {
         val login = startLogin()
-        val phone = TestServer.newPhone()
-        register(login, phone)
-        TestServer.await { login.type == LoginActivityType.OTP }
+        val phone = registerToOtp(login)
         assertEquals(phone, SessionManager(login).getUserPhoneNo())
         assertEquals("+91$phone", login.findViewById<TextView>(R.id.tv_phone_number).text.toString())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
         assertEquals("00:58", login.findViewById<TextView>(R.id.tv_otp_timer).text.toString())
 
+        NewRegistrationFlowHelper(login).verifyOTPApiHit("123", 0)
+        assertEquals("Invalid OTP.", ShadowToast.getTextOfLatestToast())
+        ShadowToast.reset()
         login.phone().setText("0000")
         login.send().performClick()
         TestServer.await { ShadowToast.getTextOfLatestToast() == "Invalid OTP." }
@@ -124,10 +132,36 @@ class LoginActivityTest {
     }
 
     @Test
+    fun theOtpInAnSmsIsVerified() {
+        val login = startLogin()
+        val phone = registerToOtp(login)
+        val otp = TestServer.lastOtp(phone)
+        app.sendBroadcast(AutoCheckOTPMessageTest.smsIntent("AD-CRWNIT", "$otp is your OTP"))
+        TestServer.await { login.isFinishing }
+        assertEquals(otp.toInt(), SessionManager(login).getSmsOtp())
+        assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+    }
+
+    @Test
     fun aNumberTheServerRefusesShowsItsMessage() {
         val login = startLogin()
         NewRegistrationFlowHelper(login).generateOTPApiHit("1234567890")
         TestServer.await { ShadowToast.getTextOfLatestToast() == "Please enter a valid phone number." }
+        assertEquals(LoginActivityType.PhoneNo, login.type)
+    }
+
+    @Test
+    fun failedRepliesReachTheScreenAsMessages() {
+        val login = startLogin()
+        val helper = NewRegistrationFlowHelper(login)
+        helper.callcountryList.callback("")
+        assertEquals("Connectivity Error.", ShadowToast.getTextOfLatestToast())
+        helper.callBackPhoneNo.callback("")
+        assertEquals("Login Error.", ShadowToast.getTextOfLatestToast())
+        helper.callBackPhoneNo.callback("{\"responseCode\":8,\"errorMessage\":\"Number blocked\"}")
+        assertEquals("Number blocked", ShadowToast.getTextOfLatestToast())
+        helper.callBackOtp.callback("")
+        assertEquals("Invalid OTP.", ShadowToast.getTextOfLatestToast())
         assertEquals(LoginActivityType.PhoneNo, login.type)
     }
 
@@ -145,9 +179,7 @@ class LoginActivityTest {
     @Test
     fun afterTheCountdownResendAndCallIssueNewOtps() {
         val login = startLogin()
-        val phone = TestServer.newPhone()
-        register(login, phone)
-        TestServer.await { login.type == LoginActivityType.OTP }
+        val phone = registerToOtp(login)
         val resend = login.findViewById<Button>(R.id.btn_resend_otp)
         val call = login.findViewById<Button>(R.id.btn_call)
         assertEquals(View.GONE, resend.visibility)
