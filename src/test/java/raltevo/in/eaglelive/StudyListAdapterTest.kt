@@ -31,7 +31,7 @@ class StudyListAdapterTest {
         assertEquals("not_started", adapter.calculateTimeDifference(inMinutes(150), label, inMinutes(210)))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("2 hours", label.text.toString())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(100))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(100).plusSeconds(30))
         assertEquals("49 mins", label.text.toString())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(50))
         assertEquals("started", label.text.toString())
