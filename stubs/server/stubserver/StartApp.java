@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import raltevo.in.eaglelive.Utils.SessionManager;
+
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -35,9 +37,9 @@ public class StartApp {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2400));
         Intent next = shadowOf(splash).getNextStartedActivity();
         Activity screen = launch(next);
-        String prefs = "Eagle_Opinion_Cus";
+        SessionManager session = new SessionManager(context);
         long end = System.currentTimeMillis() + 15000;
-        while (context.getSharedPreferences(prefs, 0).getString("countries_list", null) == null
+        while (session.getCountriesList() == null
                 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();

@@ -92,7 +92,7 @@ class MainActivityTest {
     fun noReplyInTenSecondsShowsTheReloadViewAndRetryReloads() {
         val session = TestServer.login(app)
         session.setSessionId("stale")
-        session.editor.putString("userId", "unknown").commit()
+        session.setUserId("unknown")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.ll_reload).visibility)
