@@ -9,6 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 import raltevo.`in`.eaglelive.Utils.ButtonIdDigestHelper
 import raltevo.`in`.eaglelive.activities.EagleLiveApplication
 import raltevo.`in`.eaglelive.apis.LoginApis
@@ -96,6 +97,13 @@ class ApiLayerTest {
         assertEquals(json.toString(), String(submitted.body))
         assertEquals("169", submitted.headers["Api-Version"])
         assertEquals(digest.getSession(submitted.url), submitted.headers["session"])
+
+        // The log names params and headers but holds none of their values; the Crashlytics
+        // stand-in writes to the log what the real kit keeps in its report.
+        val secret = hashMapOf("phoneNo" to "9812345670", "otp" to "otp-4821")
+        LoginApis(secret, hashMapOf("Password" to "session-77")).execute(LoginApis.OTP, callback)
+        UserApis(secret, hashMapOf("Username" to "7", "Password" to "session-77")).execute(UserApis.USER_DETAILS, callback)
+        assertTrue(ShadowLog.getLogs().filter { it.tag != "Crashlytics" }.none { log -> listOf("9812345670", "otp-4821", "session-77").any { log.msg.contains(it) } })
 
         // The server answers the country list; every other path is unknown to it and fails as "".
         TestServer.await { replies.any { it.contains("India") } && replies.contains("") }

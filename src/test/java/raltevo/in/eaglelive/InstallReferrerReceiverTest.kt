@@ -32,7 +32,10 @@ class InstallReferrerReceiverTest {
     }
 
     @Test
-    fun aPairWithoutAValueStopsTheParsing() {
+    fun anEmptyValueIsKeptButAPairWithoutOneStopsTheParsing() {
+        refer("utm_source=partner&utm_campaign=&utm_medium=sms")
+        assertEquals("sms", SessionManager(app).getUtmMedium())
+        SessionManager(app).setUtmCampaign(null)
         refer("utm_campaign=ORG1&utm_medium&utm_source=partner")
         assertNull(SessionManager(app).getUtmCampaign())
     }

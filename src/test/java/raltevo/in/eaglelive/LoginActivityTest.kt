@@ -1,6 +1,7 @@
 package raltevo.`in`.eaglelive
 
 import android.Manifest
+import android.app.AlertDialog
 import android.app.Application
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import raltevo.`in`.eaglelive.Utils.SessionManager
 import raltevo.`in`.eaglelive.Utils.StaticData
@@ -160,9 +162,15 @@ class LoginActivityTest {
         assertEquals("Login Error.", ShadowToast.getTextOfLatestToast())
         helper.callBackPhoneNo.callback("{\"responseCode\":8,\"errorMessage\":\"Number blocked\"}")
         assertEquals("Number blocked", ShadowToast.getTextOfLatestToast())
+        helper.callBackOtpByCal.callback("")
+        assertEquals("Login Error.", ShadowToast.getTextOfLatestToast())
         helper.callBackOtp.callback("")
         assertEquals("Invalid OTP.", ShadowToast.getTextOfLatestToast())
         assertEquals(LoginActivityType.PhoneNo, login.type)
+        // An OTP sent before any number was registered is refused by the server.
+        ShadowToast.reset()
+        helper.verifyOTPApiHit("1234", 0)
+        TestServer.await { ShadowToast.getTextOfLatestToast() == "Invalid OTP." }
     }
 
     @Test
@@ -248,6 +256,10 @@ class LoginActivityTest {
         assertTrue(login.btn_click_flag)
         code.setText("")
         assertFalse(login.btn_click_flag)
+        // A number typed after the code was cleared sends nothing and leaves no progress dialog.
+        login.phone().setText("9876543210")
+        login.send().performClick()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
         code.setText("RC")
         login.phone().setText("12")
         assertFalse(login.btn_click_flag)
@@ -266,6 +278,10 @@ class LoginActivityTest {
         login.phone().setText("")
         shadowOf(login).callOnActivityResult(22, -1, credential("not a number"))
         assertEquals("", login.phone().text.toString())
+        // Cancelling the Play services prompt fails the hint client with no message; it is logged.
+        ShadowDialog.getShownDialogs().single { it is AlertDialog }.cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ShadowLog.getLogs().any { it.msg.startsWith("Client connection failed") })
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
+import com.android.volley.RequestQueue
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import raltevo.`in`.eaglelive.Utils.SessionManager
+import raltevo.`in`.eaglelive.activities.EagleLiveApplication
 import raltevo.`in`.eaglelive.activities.HomeActivity
 import raltevo.`in`.eaglelive.activities.LoginActivity
 import raltevo.`in`.eaglelive.activities.MainActivity
@@ -99,6 +101,23 @@ class MainActivityTest {
         main.findViewById<View>(R.id.tv_retry).performClick()
         assertEquals(View.GONE, main.findViewById<View>(R.id.ll_reload).visibility)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.progressBar_cyclic).visibility)
+    }
+
+    @Test
+    fun aReloadThatGetsNoReplyAfterALoadedListShowsTheReloadView() {
+        val session = TestServer.login(app)
+        val finished = ArrayList<String>()
+        EagleLiveApplication.getInstance()!!.getRequestQueue()!!.addRequestEventListener { request, event ->
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) finished.add(request.url)
+        }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        // onCreate and onResume each load the list.
+        TestServer.await { finished.count { it.contains("list/respondent") } == 2 }
+        session.setSessionId("stale")
+        session.setUserId("unknown")
+        main.pause().resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertEquals(View.VISIBLE, main.get().findViewById<View>(R.id.ll_reload).visibility)
     }
 
     @Test

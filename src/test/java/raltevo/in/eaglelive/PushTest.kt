@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -52,6 +53,10 @@ class PushTest {
         val open = shadowOf(notification.contentIntent).savedIntent
         assertEquals(HomeActivity::class.java.name, open.component!!.className)
         assertEquals("A new study is live", open.getStringExtra("message"))
+        // A later push leaves the earlier notification's intent working.
+        service.onMessageReceived(RemoteMessage.Builder("sender").addData("message", "Another study").addData("id", "5000").build())
+        assertEquals(2, notifications.size)
+        assertFalse(shadowOf(notification.contentIntent).isCanceled)
     }
 
     @Test

@@ -122,12 +122,10 @@ class SessionManager(var context: Context) {
         get() = pref.getBoolean(IS_LOGIN, false)
 
     /**
-     * The key holds a String written by createLoginSession and setFacebookDetails, so reading it
-     * as a Boolean throws ClassCastException once an fbId has been stored; only the false default
-     * comes back safely.
+     * The key holds a String written by createLoginSession and setFacebookDetails.
      */
-    val fbId: Boolean?
-        get() = pref.getBoolean(KEY_FBID, false)
+    val fbId: String?
+        get() = pref.getString(KEY_FBID, null)
 
     val userId: String?
         get() = pref.getString(KEY_USERID, null)
@@ -361,8 +359,8 @@ class SessionManager(var context: Context) {
     }
 
     fun getTempUserId(): String {
-        // Declared non-null, so an unset key makes this getter throw when the null is returned.
-        return pref.getString(KEY_USER_ID_TEMP, null)
+        // Returns "" when no temp id has been stored.
+        return pref.getString(KEY_USER_ID_TEMP, "")
     }
 
     fun setTempUserId(id: String) {
@@ -542,9 +540,8 @@ class SessionManager(var context: Context) {
     }
 
     fun getBillImageHashCode(): String {
-        // Declared non-null, so reading it before setBillImageHashCode throws when the null
-        // default is returned.
-        return pref.getString(KEY_IMAGE_HASHCODE, null)
+        // Returns "" before setBillImageHashCode has stored a hash.
+        return pref.getString(KEY_IMAGE_HASHCODE, "")
     }
     fun setBillImageHashCode(hash: String) {
         editor.putString(KEY_IMAGE_HASHCODE, hash)

@@ -154,7 +154,7 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
         // GoogleApiHelper.
         val apiClient = GoogleApiClient.Builder(this).addApi(Auth.CREDENTIALS_API).enableAutoManage(this, GoogleApiHelper.getSafeAutoManageId(), object : GoogleApiClient.OnConnectionFailedListener {
             override fun onConnectionFailed(connectionResult: ConnectionResult) {
-                Log.e(this@LoginActivity.TAG, "Client connection failed: " + connectionResult.errorMessage!!)
+                Log.e(this@LoginActivity.TAG, "Client connection failed: " + connectionResult.errorMessage)
             }
         }).build()
         return Auth.CredentialsApi.getHintPickerIntent(apiClient, HintRequest.Builder().setHintPickerConfig(CredentialPickerConfig.Builder().setShowCancelButton(true).build()).setPhoneNumberIdentifierSupported(true).setEmailAddressIdentifierSupported(false).build())
@@ -697,9 +697,10 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
                         }
                         // When neither phone nor recruiter mode applies, the field holds an OTP.
                         // Only a 4-character code is verified, with autodetect set to 0.
+                        // Anything else sends no request, so the progress dialog is hidden again.
                         if (etPhoneNumber?.getText().toString().length == 4) {
                             NewRegistrationFlowHelper(this@LoginActivity.context).verifyOTPApiHit(etPhoneNumber?.getText().toString(), 0)
-                        }
+                        } else DialogDottedProgess.sharedInstance.hideProgressDialog()
                     }
                     return
                 }

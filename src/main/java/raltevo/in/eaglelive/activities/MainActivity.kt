@@ -196,9 +196,9 @@ class MainActivity : Activity(), StudyListAdapter.OnJoinRoomListener {
     override fun onRequestPermissionsResult(requestCode: Int,
                                             permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == CAMERA_MIC_PERMISSION_REQUEST_CODE) {
-            var cameraAndMicPermissionGranted = true
             // Every result must be granted. An empty grantResults array, which happens when the
-            // request is interrupted, leaves the flag true, so getShouldJoin still runs.
+            // request is interrupted, counts as refused.
+            var cameraAndMicPermissionGranted = grantResults.isNotEmpty()
             for (grantResult in grantResults) {
                 cameraAndMicPermissionGranted = cameraAndMicPermissionGranted and (grantResult == PackageManager.PERMISSION_GRANTED)
             }
@@ -218,13 +218,14 @@ class MainActivity : Activity(), StudyListAdapter.OnJoinRoomListener {
             countDownTimer!!.cancel()
             countDownTimer = null
         }
+        // Each new request cycle waits for its own study reply.
+        isRequestFetched = false
         countDownTimer = object : CountDownTimer(time.toLong(), 1000) {
             override fun onTick(l: Long) {}
 
             override fun onFinish() {
                 // If no study reply has arrived by the deadline, the spinner is swapped for the
-                // reload view. A reply that arrives later still repopulates the list, because
-                // isRequestFetched is never reset.
+                // reload view. A reply that arrives later still repopulates the list.
                 if (!isRequestFetched) {
                     progressBar_cyclic!!.visibility = View.GONE
                     ll_reload!!.visibility = View.VISIBLE
@@ -421,6 +422,11 @@ class MainActivity : Activity(), StudyListAdapter.OnJoinRoomListener {
         progressBar_cyclic!!.visibility = View.VISIBLE
 
         UserApis(users_by_types, mApiHeadersIn).execute(15, shouldJoinCallback)
+    }
+
+    override fun onDestroy() {
+        countDownTimer?.cancel()
+        super.onDestroy()
     }
 
     public override fun onResume() {

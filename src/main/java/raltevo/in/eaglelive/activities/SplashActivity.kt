@@ -51,6 +51,8 @@ class SplashActivity : Activity() {
             // After 2400 ms, roughly the length of the logo and name animations, the splash routes
             // by login state and then finishes so Back does not return to it.
             Handler().postDelayed({
+                // Leaving the splash (Back) before the delay cancels the routing.
+                if (isFinishing) return@postDelayed
                 // iSLogin is force-unwrapped, so a null value crashes here rather than falling
                 // through to login.
                 if (sessionManager.iSLogin!!) {

@@ -134,12 +134,12 @@ class StudyListAdapter(
                 studyListHolder.join_study!!.setImageDrawable(context.resources.getDrawable(R.drawable.join_disable))
                 studyListHolder.join_study!!.isEnabled = false
 
-                // Re-enables after 1000 ms even if the row has since been rebound to another item,
-                // so it can turn "join" back on for a study that is not started or has ended.
+                // Re-enables after 1000 ms, unless the row has since been rebound to another item.
                 Handler().postDelayed({
-                    studyListHolder.join_study!!.setImageDrawable(context.resources.getDrawable(R.drawable.join_enable))
-                    studyListHolder.join_study!!.isEnabled = true
-
+                    if (studyListHolder.adapterPosition == position) {
+                        studyListHolder.join_study!!.setImageDrawable(context.resources.getDrawable(R.drawable.join_enable))
+                        studyListHolder.join_study!!.isEnabled = true
+                    }
                 }, 1000)
             }
 
@@ -202,10 +202,11 @@ class StudyListAdapter(
 
             val mills = Date1.time - curDate.time
             val mills1 = Date2.time - curDate.time
-            // A new timer starts on every bind and is never cancelled, so recycled rows can have
-            // several timers writing to the same TextView. A negative or zero duration finishes at
-            // once and shows "started", which the ended branch then overwrites with "Ended".
-            object : CountDownTimer(mills, 60000) {
+            // A new timer starts on every bind; the TextView keeps it in its tag, so a recycled row
+            // cancels the timer of its earlier item. A negative or zero duration finishes at once
+            // and shows "started", which the ended branch then overwrites with "Ended".
+            (textView.tag as? CountDownTimer)?.cancel()
+            textView.tag = object : CountDownTimer(mills, 60000) {
                 override fun onTick(millisUntilFinished: Long) {
 
 
@@ -232,6 +233,8 @@ class StudyListAdapter(
 
                 override fun onFinish() {
                     textView.setText("started")
+                    // A study that starts while shown is bound again, which enables its join button.
+                    if (mills > 0) notifyDataSetChanged()
                 }
             }.start()
 
@@ -258,8 +261,8 @@ class StudyListAdapter(
 
 
     /**
-     * Labels times on the same day of the month as "Today, hh:mm a". Other times get the full
-     * date. The ParseException catches never fire, because format does not throw it.
+     * Labels times on the same calendar day as "Today, hh:mm a". Other times get the full date.
+     * The ParseException catches never fire, because format does not throw it.
      */
     fun getDate(date: Date): String {
         var timeLabel: String? = ""
@@ -271,9 +274,8 @@ class StudyListAdapter(
         val days = diff / (24 * 60 * 60 * 1000)
 
         if (days < 1) {
-            // Date.date is the day of the month only. A time exactly one month or more in the past
-            // with the same day number still reads as "Today".
-            if (curDate.date == date.date) {
+            // Date.date is the day of the month only, so the month and year must match too.
+            if (curDate.date == date.date && curDate.month == date.month && curDate.year == date.year) {
                 val format1 = SimpleDateFormat("hh:mm a")
                 try {
                     val time = format1.format(date)

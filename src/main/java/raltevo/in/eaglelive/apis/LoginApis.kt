@@ -37,8 +37,8 @@ class LoginApis {
         this.type = type
         this.callback = callback
 
-        Log.e(TAG, "$type" + "Map params $params")
-        Log.e(TAG, "$type" + "Map header" + headers)
+        Log.e(TAG, "$type" + "Map params ${params.keys}")
+        Log.e(TAG, "$type" + "Map header" + headers.keys)
 
         when (type) {
             ADD_DEVICE_INFO -> {

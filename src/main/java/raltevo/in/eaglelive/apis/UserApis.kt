@@ -52,8 +52,8 @@ class UserApis {
         this.type = type
         this.callback = callback
 
-        Log.e(TAG, "$type" + "Map params $params")
-        Log.e(TAG, "$type" + "Map header" + headers)
+        Log.e(TAG, "$type" + "Map params ${params.keys}")
+        Log.e(TAG, "$type" + "Map header" + headers.keys)
 
         when (type) {
             USER_STUDY_DATA -> {
@@ -114,8 +114,8 @@ class UserApis {
             }
             USER_DETAILS ->{
                 if (headers != null && headers.get("Username") != null) {
-                    Log.e(TAG, "Map params $params")
-                    Log.e(TAG, "Map header" + headers)
+                    Log.e(TAG, "Map params ${params.keys}")
+                    Log.e(TAG, "Map header" + headers.keys)
                     var url = USER_DETAILS_URL.replace("[user_id]", headers.get("Username").toString())
                     networkHelper.stringRequest("User Details", Request.Method.GET
                             , url, params, headers, Request.Priority.HIGH, false, TAG, callback)

@@ -237,9 +237,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            // Request code 0 with FLAG_CANCEL_CURRENT replaces the previous pending intent, so
-            // older notifications open with the latest message.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
+            // The notification id is the request code, so each notification keeps its own pending
+            // intent and opens with its own message.
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationID,
                     notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             Notification notification = new NotificationCompat.Builder(this, channelId)

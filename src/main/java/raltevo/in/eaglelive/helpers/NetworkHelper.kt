@@ -186,9 +186,9 @@ class NetworkHelper {
         sessionId = headers["Password"].toString()
 
         Log.d(TAG, "Api Hit : Name :$apiTag")
-        Log.d(TAG, "Api Params :" + params.toString())
+        Log.d(TAG, "Api Params :" + params.keys.toString())
         Log.d(TAG, methodType1(request) + " " + url)
-        Log.d("HOME-APIS", params.toString() + "")
+        Log.d("HOME-APIS", params.keys.toString() + "")
         Log.d(apiTag, url + "")
         CrashlyticsHelper.apiParamsCrash(params, request)
 
@@ -305,7 +305,7 @@ class NetworkHelper {
             }
 
             override fun getPriority(): Request.Priority {
-                return super.getPriority()
+                return priority
             }
         }
 

@@ -101,10 +101,12 @@ class NewRegistrationFlowHelper(@field:SuppressLint("StaticFieldLeak")
     }
     var callBackOtpByCal: NetworkInterface = object : NetworkInterface {
         override fun callback(result: String) {
-            // Only a non-null result is reported, always with code 3 and the generic text; a
-            // "null" result is ignored silently.
-            if (result != "null")
-                sendPhoneNumberResponce(3, "Oops!, We apologise, something went wrong here. Please try again.")
+            // A failed request reaches this callback as "" (StringErrorListener) and is reported
+            // with code 0; a reply is reported with code 3.
+            if (result == "null" || result.isEmpty())
+                sendPhoneNumberResponce(0, "Oops!, We apologise, something went wrong here. Please try again.")
+            else
+                sendPhoneNumberResponce(3, "You will receive call shortly.")
         }
     }
 

@@ -21,10 +21,10 @@ class InstallReferrerReceiver : BroadcastReceiver() {
                 val params = referrerString.split("&".toRegex()).dropLastWhile { it.isEmpty() }
                     .toTypedArray()
                 for (i in params.indices) {
-                    val param = params[i].split("=".toRegex()).dropLastWhile { it.isEmpty() }
+                    val param = params[i].split("=".toRegex())
                         .toTypedArray()
-                    // A pair with no "=" makes param[1] throw, which stops parsing and saves no
-                    // fields.
+                    // "name=" keeps its empty value. A pair with no "=" makes param[1] throw, which
+                    // stops parsing and saves no fields.
                     referrerMap[URLDecoder.decode(param[0])] = URLDecoder.decode(param[1])
                 }
                 // A missing key yields null rather than the text "null", so null is still passed
