@@ -11,6 +11,7 @@ import android.content.IntentSender
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.graphics.Color
+import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Build
@@ -68,7 +69,7 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
     var btn_click_flag = false
     lateinit var context: Context
     var countDownTimer: CountDownTimer? = null
-    var county_layout: LinearLayout? = null
+    var country_layout: LinearLayout? = null
     var etPhoneNumber: EditText? = null
     var et_access_code: EditText? = null
     var icEdit: ImageView? = null
@@ -161,11 +162,9 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
     }
 
     private fun registerInAppReceiver(receiver: BroadcastReceiver, filter: IntentFilter) {
-        // API 33 (TIRAMISU): Context.RECEIVER_NOT_EXPORTED (0x4) limits delivery to this app's own broadcasts
-        if (Build.VERSION.SDK_INT >= 33) {
-            // 0x4 is the value of Context.RECEIVER_NOT_EXPORTED. Plain constants are used so the
-            // call still compiles against older SDKs.
-            this.context.registerReceiver(receiver, filter, 0x4)
+        // RECEIVER_NOT_EXPORTED limits delivery to this app's own broadcasts
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             this.context.registerReceiver(receiver, filter)
         }
@@ -190,10 +189,10 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
     }
 
     private fun setFonts() {
-        SetFontsHelper(this.tvWelcomeMsg!!, this.context).setFont("OpenSans-Semibold.ttf", 0)
-        SetFontsHelper(this.tvOTPTimer!!, this.context).setFont("OpenSans-Regular.ttf", 0)
-        SetFontsHelper(this.etPhoneNumber!!, this.context).setFont("OpenSans-Regular.ttf", 0)
-        SetFontsHelper(this.tv_otp_not_received!!, this.context).setFont("OpenSans-Regular.ttf", 0)
+        SetFontsHelper(this.tvWelcomeMsg!!, this.context).setFont("OpenSans-Semibold.ttf", Typeface.NORMAL)
+        SetFontsHelper(this.tvOTPTimer!!, this.context).setFont("OpenSans-Regular.ttf", Typeface.NORMAL)
+        SetFontsHelper(this.etPhoneNumber!!, this.context).setFont("OpenSans-Regular.ttf", Typeface.NORMAL)
+        SetFontsHelper(this.tv_otp_not_received!!, this.context).setFont("OpenSans-Regular.ttf", Typeface.NORMAL)
     }
 
     private fun setUpOTPProgress(time: Int) {
@@ -209,7 +208,7 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
         }
         // The total time is in milliseconds and the timer ticks once a second. For example, 60000
         // gives 60 ticks and the label runs from "00:59" down toward "00:00".
-        this.countDownTimer = object : CountDownTimer(time.toLong(), 1000.toLong()) {
+        this.countDownTimer = object : CountDownTimer(time.toLong(), 1000L) {
             override fun onFinish() {
                 try {
                     // Whether the call and resend buttons appear is decided by server-driven
@@ -247,7 +246,7 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
                 if (millisUntilFinished / 1000 < 10) {
                     sec = "0" + millisUntilFinished / 1000
                 } else {
-                    sec = "" + (millisUntilFinished / 1000).toString()
+                    sec = (millisUntilFinished / 1000).toString()
                 }
                 this@LoginActivity.tvOTPTimer?.text = "00:" + sec
             }
@@ -306,8 +305,8 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
                 1 -> this.sessionManager.setCountriesList(msg)
                 // Code 8 carries a server message to show as it is. Code 1 stores the raw country
                 // JSON, which onCountrySelected parses later.
-                8 -> Toast.makeText(this.context, msg, 1).show()
-                else -> Toast.makeText(this.context, "Connectivity Error.", 1).show()
+                8 -> Toast.makeText(this.context, msg, Toast.LENGTH_LONG).show()
+                else -> Toast.makeText(this.context, "Connectivity Error.", Toast.LENGTH_LONG).show()
             }
         } catch (e: Exception) {
 
@@ -327,7 +326,7 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
         // RC_PHONE_HINT is the result of the phone hint picker launched in onCreate. A null data
         // means the user cancelled.
         if (requestCode == this.RC_PHONE_HINT && data != null) {
-            val credential: Credential? = data.getParcelableExtra("com.google.android.gms.credentials.Credential")
+            val credential: Credential? = data.getParcelableExtra(Credential.EXTRA_KEY)
             if (credential != null) {
                 val result = credential.id
                 val phoneNumber = PhoneNumberUtils.formatUsingCurrentCountry(result, this)
@@ -497,7 +496,7 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
                     } else {
                         msg = "Invalid OTP."
                     }
-                    Toast.makeText(this.context, msg, 1).show()
+                    Toast.makeText(this.context, msg, Toast.LENGTH_LONG).show()
                 }
                 1 -> {
                     // On success, SMS listening stops before moving to MainActivity, and this
@@ -568,9 +567,9 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
                     task.addOnSuccessListener { }
                     task.addOnFailureListener { }
                 }
-                3 -> Toast.makeText(this.context, "You will receive call shortly.", 1).show()
-                8 -> Toast.makeText(this.context, errorMessage, 1).show()
-                else -> Toast.makeText(this.context, "Login Error.", 1).show()
+                3 -> Toast.makeText(this.context, "You will receive call shortly.", Toast.LENGTH_LONG).show()
+                8 -> Toast.makeText(this.context, errorMessage, Toast.LENGTH_LONG).show()
+                else -> Toast.makeText(this.context, "Login Error.", Toast.LENGTH_LONG).show()
             }
         } catch (e: Exception) {
 
@@ -578,20 +577,20 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
     }
 
     fun setUpUIWiring() {
-        this.etPhoneNumber = findViewById<EditText>(2131230821)
+        this.etPhoneNumber = findViewById<EditText>(R.id.et_phone_no)
         this.et_access_code = findViewById<EditText>(R.id.et_access_code)
         this.btnSendOTP = findViewById<Button>(R.id.btn_send_otp)
         this.btnResendOTP = findViewById<Button>(R.id.btn_resend_otp)
         this.btnCall = findViewById<Button>(R.id.btn_call)
         this.icEdit = findViewById<ImageView>(R.id.ic_edit)
         this.tvOTPTimer = findViewById<TextView>(R.id.tv_otp_timer)
-        this.tvWelcomeMsg = findViewById<TextView>(2131231057)
+        this.tvWelcomeMsg = findViewById<TextView>(R.id.tv_welcome_msg)
         this.tv_otp_not_received = findViewById<TextView>(R.id.tv_otp_not_received)
         this.llEnterOTPMsg = findViewById<LinearLayout>(R.id.ll_enter_otp_text_views)
         this.llOTPNotReceived = findViewById<LinearLayout>(R.id.ll_didnt_receive_otp)
         this.ll_access_code = findViewById<LinearLayout>(R.id.ll_access_code)
         this.tv_recruiter_login = findViewById<TextView>(R.id.tv_recruiter_login)
-        this.county_layout = findViewById<LinearLayout>(R.id.country_layout)
+        this.country_layout = findViewById<LinearLayout>(R.id.country_layout)
         this.iv_flag_img = findViewById<ImageView>(R.id.iv_flag_img)
         this.tv_country_name = findViewById<TextView>(R.id.tv_country_name)
         this.tv_extension = findViewById<TextView>(R.id.tv_extension)
@@ -704,7 +703,7 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
                     }
                     return
                 }
-                Toast.makeText(this@LoginActivity.context, "Sorry no internet connectivity", 0).show()
+                Toast.makeText(this@LoginActivity.context, "Sorry no internet connectivity", Toast.LENGTH_SHORT).show()
             }
         })
         this.btnCall?.setOnClickListener(object : View.OnClickListener {
@@ -731,7 +730,7 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
                 this@LoginActivity.updateUIToPhoneNo()
                 this@LoginActivity.sessionManager.setUserAccountType(0)
                 if (this@LoginActivity.etPhoneNumber != null) {
-                    this@LoginActivity.etPhoneNumber?.setText("" + StaticData.userPhoneNumber)
+                    this@LoginActivity.etPhoneNumber?.setText(StaticData.userPhoneNumber)
                 }
                 this@LoginActivity.sessionManager.setIsPhoneNoGiven(false)
             }
@@ -749,14 +748,14 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
                 this@LoginActivity.sessionManager.setIsRecruiter("false")
             }
         })
-        this.county_layout?.setOnClickListener(object : View.OnClickListener {
+        this.country_layout?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 this@LoginActivity.bottomSheetDialogFragment?.show(this@LoginActivity.supportFragmentManager, this@LoginActivity.bottomSheetDialogFragment?.getTag())
             }
         })
     }
 
-    fun showPermissionDialog(b: Int, message: String) {
+    fun showPermissionDialog(dialogType: Int, message: String) {
         try {
             DialogDottedProgess.sharedInstance.hideProgressDialog()
             val dialog = Dialog(this.context)
@@ -764,11 +763,11 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
             dialog.setContentView(R.layout.dialog_settings_permission)
             dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             dialog.show()
-            val tvSure = dialog.findViewById<View>(R.id.tv_addto_calender) as TextView
+            val tvSure = dialog.findViewById<TextView>(R.id.tv_addto_calender)
             val tvCancel = dialog.findViewById<TextView>(R.id.tv_not_now)
             dialog.findViewById<TextView>(R.id.tv_permission_text).text = message
             tvCancel.text = "Cancel"
-            when (b) {
+            when (dialogType) {
                 1 -> tvSure.text = "Grant Permission"
                 2 -> tvSure.text = "Open Settings"
             }
@@ -778,15 +777,14 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
             tvSure.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
 
-                    when (b) {
+                    when (dialogType) {
                         1 -> {
                             CheckPermission()
                         }
                         2 -> {
-                            val intent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + this@LoginActivity.packageName))
-                            intent.addCategory("android.intent.category.DEFAULT")
-                            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-                            intent.flags = 268435456
+                            val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + this@LoginActivity.packageName))
+                            intent.addCategory(Intent.CATEGORY_DEFAULT)
+                            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                             startActivityForResult(intent, StaticData.REQUEST_APP_SETTINGS)
                             dialog.dismiss()
                         }
@@ -807,7 +805,7 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
         val content = SpannableString(getString(R.string.user_login))
         content.setSpan(UnderlineSpan(), 0, content.length, 0)
         this.tv_recruiter_login?.text = content
-        (findViewById<View>(R.id.tv_welcome_msg) as TextView).text = "Welcome Recruiter"
+        findViewById<TextView>(R.id.tv_welcome_msg).text = "Welcome Recruiter"
         this.type = LoginActivityType.Recruiter
         this.btnSendOTP?.text = "LOGIN"
         this.etPhoneNumber?.hint = "Enter phone number"
@@ -819,7 +817,7 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
         this.llEnterOTPMsg?.visibility = View.VISIBLE
         this.llOTPNotReceived?.visibility = View.VISIBLE
         this.tv_recruiter_login?.visibility = View.GONE
-        this.county_layout?.visibility = View.GONE
+        this.country_layout?.visibility = View.GONE
         this.tv_extension?.visibility = View.GONE
         this.phone_divider?.visibility = View.GONE
         this.type = LoginActivityType.OTP
@@ -842,11 +840,11 @@ class LoginActivity : AppCompatActivity(), CountriesListAdapter.OnCountrySelecte
         this.llEnterOTPMsg?.visibility = View.GONE
         this.llOTPNotReceived?.visibility = View.GONE
         this.tv_recruiter_login?.visibility = View.GONE
-        this.county_layout?.visibility = View.VISIBLE
+        this.country_layout?.visibility = View.VISIBLE
         val content = SpannableString(getString(R.string.recruiter_login))
         content.setSpan(UnderlineSpan(), 0, content.length, 0)
         this.tv_recruiter_login?.text = content
-        (findViewById<View>(R.id.tv_welcome_msg) as TextView).text = "Welcome"
+        findViewById<TextView>(R.id.tv_welcome_msg).text = "Welcome"
         this.type = LoginActivityType.PhoneNo
         this.btnSendOTP?.text = "SEND OTP"
         this.etPhoneNumber?.hint = "Enter phone number"

@@ -5,7 +5,7 @@ import com.google.android.gms.tasks.OnFailureListener
 /**
  * Failure listener that swallows the exception, so a failed call gives no feedback.
  */
-internal object LoginActivityRegisterPhoneNoResponseClosure2 : OnFailureListener {
+internal object LoginActivityRegisterPhoneNoFailureClosure : OnFailureListener {
 
     override fun onFailure(e: Exception) {
         // Do Nothing
