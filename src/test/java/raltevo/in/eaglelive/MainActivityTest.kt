@@ -146,7 +146,7 @@ class MainActivityTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         TestServer.await { studies(main).adapter != null }
         session.setEagleLiveToken("forged")
-        main.getStudiesList_2()
+        main.getStudiesList()
         TestServer.await { session.userId == null }
         assertEquals(LoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }

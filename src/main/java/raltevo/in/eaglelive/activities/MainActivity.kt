@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.graphics.Typeface
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.support.v4.app.ActivityCompat
@@ -43,7 +44,7 @@ import raltevo.`in`.eaglelive.models.TokenModel
 
 /**
  * Lists studies and gates joining one. The startup chain is getUsersData, then getSessionId, then
- * getTokenId, then getStudiesList_2. Each step starts only when the previous callback reports
+ * getTokenId, then getStudiesList. Each step starts only when the previous callback reports
  * responseCode 1.
  */
 class MainActivity : Activity(), StudyListAdapter.OnJoinRoomListener {
@@ -74,13 +75,13 @@ class MainActivity : Activity(), StudyListAdapter.OnJoinRoomListener {
             // The API layer reports a missing response as the literal string "null", not as a
             // Kotlin null, so the comparison is against that text.
             if (result == "null") {
-                sessionManager!!.logoutUser(this@MainActivity)
+                sessionManager.logoutUser(this@MainActivity)
             } else {
                 try {
                     val model = Gson().fromJson(result, JoinStudiesModel::class.java)
                     // The raw response is stored before the responseCode is checked, so a 403 or
                     // failed reply also replaces the stored join details.
-                    sessionManager!!.setJoinStudyDetails(result)
+                    sessionManager.setJoinStudyDetails(result)
                     Log.d("DATA", model.toString())
                     when (model.responseCode) {
                         // A 403 here only hides the progress bar. Unlike the other callbacks, it
@@ -118,15 +119,14 @@ class MainActivity : Activity(), StudyListAdapter.OnJoinRoomListener {
                 try {
                     val model = Gson().fromJson(result, TokenModel::class.java)
                     if (model.responseCode == 403) {
-                        sessionManager!!.logoutUser(this@MainActivity)
+                        sessionManager.logoutUser(this@MainActivity)
 
                     } else if (model.responseCode == 1) {
                         Log.d("DATA", model.toString())
-                        val token = model.token
-                        // The token must be stored before getStudiesList_2 runs, because the next
+                        // The token must be stored before getStudiesList runs, because the next
                         // request reads session state.
-                        sessionManager!!.setTokenId(token)
-                        getStudiesList_2()
+                        sessionManager.setTokenId(model.token)
+                        getStudiesList()
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -158,8 +158,7 @@ class MainActivity : Activity(), StudyListAdapter.OnJoinRoomListener {
                         else -> {
                             rl_rv_layout?.visibility = View.VISIBLE
                             error_message?.visibility = View.GONE
-                            val layoutManager = LinearLayoutManager(context)
-                            recycler_view?.layoutManager = layoutManager
+                            recycler_view?.layoutManager = LinearLayoutManager(context)
                             studiesList = model.studies
                             // context is always this activity once onCreate has run, so the
                             // adapter's join listener is this class and taps reach onJoinRoomCall.
@@ -273,8 +272,8 @@ class MainActivity : Activity(), StudyListAdapter.OnJoinRoomListener {
             // This request uses basic auth and no access-token, because it is the step that
             // obtains the EagleLive token.
             mApiHeadersIn["Authorization"] = GetHeadersHelper(context).newBasicAuth
-            val users_by_types = HashMap<String, String>()
-            UserApis(users_by_types, mApiHeadersIn).execute(16, callbackSessionId)
+            val params = HashMap<String, String>()
+            UserApis(params, mApiHeadersIn).execute(UserApis.GET_SESSION_ID, callbackSessionId)
         } else {
             try {
                 Toast.makeText(this@MainActivity, "Please check you internet connection", Toast.LENGTH_SHORT).show()
@@ -311,31 +310,31 @@ class MainActivity : Activity(), StudyListAdapter.OnJoinRoomListener {
         }
     }
 
-    fun getStudiesList_2() {
-        val users_by_types = HashMap<String, String>()
-        users_by_types["userId"] = sessionManager.userId!!
+    fun getStudiesList() {
+        val params = HashMap<String, String>()
+        params["userId"] = sessionManager.userId!!
         val mApiHeadersIn = GetHeadersHelper(context).getApiHeaders()
         mApiHeadersIn["user-type"] = "EL"
         mApiHeadersIn["access-token"] = sessionManager.getEagleLiveToken()!!
-        UserApis(users_by_types, mApiHeadersIn).execute(14, studiesCallback)
+        UserApis(params, mApiHeadersIn).execute(UserApis.GET_STUDIES_LIST, studiesCallback)
     }
 
     fun getTokenId() {
-        val users_by_types = HashMap<String, String>()
+        val params = HashMap<String, String>()
         // The token request uses the user id with an "-app" suffix. The other requests send the
         // plain id.
-        users_by_types["userId"] = sessionManager.userId!! + "-app"
+        params["userId"] = sessionManager.userId!! + "-app"
         val mApiHeadersIn = GetHeadersHelper(context).getApiHeaders()
         mApiHeadersIn["user-type"] = "EL"
         mApiHeadersIn["access-token"] = sessionManager.getEagleLiveToken()!!
-        UserApis(users_by_types, mApiHeadersIn).execute(13, callBackToken)
+        UserApis(params, mApiHeadersIn).execute(UserApis.GET_TOKEN, callBackToken)
     }
 
     fun getUsersData() {
         if (ConnectionDetector.getInstance(context).isConnectingToInternet) {
-            val users_by_types = HashMap<String, String>()
+            val params = HashMap<String, String>()
             val mApiHeadersIn = GetHeadersHelper(context).getApiHeaders()
-            UserApis(users_by_types, mApiHeadersIn).execute(7, currentUserCallBack)
+            UserApis(params, mApiHeadersIn).execute(UserApis.USER_DETAILS, currentUserCallBack)
         } else {
             try {
                 Toast.makeText(this@MainActivity, "Please check you internet connection", Toast.LENGTH_SHORT).show()
@@ -368,10 +367,10 @@ class MainActivity : Activity(), StudyListAdapter.OnJoinRoomListener {
         // chain twice. The second timer cancels the first.
         getUsersData()
         setUpRetryRequest(10000)
-        SetFontsHelper(eagle_live!!, context).setFont("Montserrat_Semibold.ttf", 0)
-        SetFontsHelper(error_message!!, context).setFont("Montserrat_Medium.ttf", 0)
-        SetFontsHelper(tv_retry!!, context).setFont("Montserrat_Semibold.ttf", 0)
-        SetFontsHelper(tv_connection_failed!!, context).setFont("Montserrat_Medium.ttf", 0)
+        SetFontsHelper(eagle_live!!, context).setFont("Montserrat_Semibold.ttf", Typeface.NORMAL)
+        SetFontsHelper(error_message!!, context).setFont("Montserrat_Medium.ttf", Typeface.NORMAL)
+        SetFontsHelper(tv_retry!!, context).setFont("Montserrat_Semibold.ttf", Typeface.NORMAL)
+        SetFontsHelper(tv_connection_failed!!, context).setFont("Montserrat_Medium.ttf", Typeface.NORMAL)
         tv_retry?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 getUsersData()
@@ -383,13 +382,12 @@ class MainActivity : Activity(), StudyListAdapter.OnJoinRoomListener {
                 setUpRetryRequest(10000)
             }
         })
-        val auth = FirebaseAuth.getInstance()
         // Any failure of anonymous Firebase sign-in logs the user out, whatever the study API
         // returned.
-        auth.signInAnonymously().addOnCompleteListener(this, object : OnCompleteListener<AuthResult> {
+        FirebaseAuth.getInstance().signInAnonymously().addOnCompleteListener(this, object : OnCompleteListener<AuthResult> {
             override fun onComplete(task: Task<AuthResult>) {
                 if (!task.isSuccessful) {
-                    sessionManager!!.logoutUser(this@MainActivity)
+                    sessionManager.logoutUser(this@MainActivity)
                 }
             }
         })
@@ -411,9 +409,9 @@ class MainActivity : Activity(), StudyListAdapter.OnJoinRoomListener {
     }
 
     fun getShouldJoin(interview_id: String, study_name: String) {
-        val users_by_types = HashMap<String, String>()
-        users_by_types["interview_id"] = interview_id
-        users_by_types["userId"] = sessionManager.userId!!
+        val params = HashMap<String, String>()
+        params["interview_id"] = interview_id
+        params["userId"] = sessionManager.userId!!
         val mApiHeadersIn = GetHeadersHelper(context).getApiHeaders()
         mApiHeadersIn["user-type"] = "EL"
         mApiHeadersIn["access-token"] = sessionManager.getEagleLiveToken()!!
@@ -421,7 +419,7 @@ class MainActivity : Activity(), StudyListAdapter.OnJoinRoomListener {
         // out.
         progressBar_cyclic!!.visibility = View.VISIBLE
 
-        UserApis(users_by_types, mApiHeadersIn).execute(15, shouldJoinCallback)
+        UserApis(params, mApiHeadersIn).execute(UserApis.GET_JOIN_STUDY_STATUS, shouldJoinCallback)
     }
 
     override fun onDestroy() {

@@ -145,7 +145,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
                 HashMap<String, String> mapParams = new HashMap<>();
                 mapParams.put("userId", "" + session.getUserId());
                 mapParams.put("gcmId", token);
-                mapParams.put("appVerCode", String.valueOf(169));
+                mapParams.put("appVerCode", "169");
                 mapParams.put("adsId", adId);
                 mapParams.put("mac_address", session.getMacAddress());
                 if (isRooted(this)) {
@@ -160,8 +160,8 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
                 HashMap<String, String> defaultHeaderMap = getHeadersHelper.getApiHeaders();
 
                 UserApis userApis = new UserApis(mapParams, defaultHeaderMap);
-                // Request type 5 goes through UserApis; the callback only logs the result.
-                userApis.execute(5, registrationCallback);
+                // The callback only logs the result.
+                userApis.execute(UserApis.UPDATE_GCM, registrationCallback);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -227,7 +227,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // Android O and above need a channel before posting; creating an existing channel
             // again is harmless.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel mChannel = new NotificationChannel(channelId, channelName, channelImportance);
                 notificationManager.createNotificationChannel(mChannel);
             }
@@ -256,7 +256,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // bm may be left from an earlier message when the current load failed before
             // assignment, but is_image_available is 0 then.
             if (is_image_available == 1 && bm != null) {
-                if (Build.VERSION.SDK_INT > 15) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     String message2 = remoteMessage.getData().get("message2");
                     contentView.setImageViewBitmap(R.id.iv_push_image, bm);
                     contentView.setTextViewText(R.id.tv_header1, message);

@@ -7,6 +7,8 @@ import com.google.gson.Gson
 import raltevo.`in`.eaglelive.Utils.ConnectionDetector
 import raltevo.`in`.eaglelive.Utils.SessionManager
 import raltevo.`in`.eaglelive.Utils.StaticData
+import raltevo.`in`.eaglelive.Utils.StaticStrings
+import raltevo.`in`.eaglelive.Utils.Urls
 import raltevo.`in`.eaglelive.activities.LoginActivity
 import raltevo.`in`.eaglelive.apis.LoginApis
 import raltevo.`in`.eaglelive.interfaces.NetworkInterface
@@ -24,36 +26,36 @@ class NewRegistrationFlowHelper(@field:SuppressLint("StaticFieldLeak")
     var callBackOtp: NetworkInterface = object : NetworkInterface {
         override fun callback(result: String) {
             if (result == "null") {
-                sendOtpResponce(0, "Oops!, We apologise, something went wrong here. Please try again.")
+                sendOtpResponce(0, StaticStrings.OtpVerifyErrorMessage)
             } else {
                 try {
-                    val notesModelObj = Gson().fromJson(result, CurrentUserModel::class.java)
-                    Log.d("DATA",notesModelObj.toString())
-                    when (notesModelObj.responseCode) {
-                        0 -> sendOtpResponce(0, notesModelObj.errorMessage + "")
+                    val userModel = Gson().fromJson(result, CurrentUserModel::class.java)
+                    Log.d("DATA",userModel.toString())
+                    when (userModel.responseCode) {
+                        0 -> sendOtpResponce(0, userModel.errorMessage + "")
                         1 -> {
                             // The user id becomes permanent only after the OTP is accepted; until
                             // then it lives in tempUserId, set by the phone-number response.
                             sessionManager.setUserId(sessionManager.getTempUserId())
-                            sessionManager.setSessionId(notesModelObj.userDetails.sessionId)
-                            sessionManager.createLoginSession(sessionManager.userId.toString() + "", notesModelObj.userDetails.fbId,
-                                notesModelObj.userDetails.phoneNo, notesModelObj.userDetails.name, notesModelObj.userDetails.fbEmail)
-                            if (notesModelObj.userDetails.signupDate != null)
-                                sessionManager.setUserSignUpDate(notesModelObj.userDetails.signupDate)
+                            sessionManager.setSessionId(userModel.userDetails.sessionId)
+                            sessionManager.createLoginSession(sessionManager.userId.toString(), userModel.userDetails.fbId,
+                                userModel.userDetails.phoneNo, userModel.userDetails.name, userModel.userDetails.fbEmail)
+                            if (userModel.userDetails.signupDate != null)
+                                sessionManager.setUserSignUpDate(userModel.userDetails.signupDate)
                             // Every successful OTP login here marks the account as type 2.
                             sessionManager.setUserAccountType(2)
                             // A non-empty fbId makes the success message "User" rather than empty,
                             // so the activity can tell a linked account apart.
-                            if (!notesModelObj.userDetails.fbId.isNullOrEmpty()) {
-                                sessionManager.setFacebookDetails(notesModelObj.userDetails.fbId,
-                                    notesModelObj.userDetails.fbEmail, notesModelObj.userDetails.fbName)
+                            if (!userModel.userDetails.fbId.isNullOrEmpty()) {
+                                sessionManager.setFacebookDetails(userModel.userDetails.fbId,
+                                    userModel.userDetails.fbEmail, userModel.userDetails.fbName)
                                 sendOtpResponce(1, "User")
                             } else
                                 sendOtpResponce(1, "")
                         }
                     }
                 } catch (e: Exception) {
-                    sendOtpResponce(0, "Oops!, We apologise, something went wrong here. Please try again.")
+                    sendOtpResponce(0, StaticStrings.OtpVerifyErrorMessage)
                     CrashlyticsHelper.logExcption(e)
                 }
             }
@@ -63,35 +65,35 @@ class NewRegistrationFlowHelper(@field:SuppressLint("StaticFieldLeak")
     var callBackPhoneNo: NetworkInterface = object : NetworkInterface {
         override fun callback(result: String) {
             if (result == "null")
-                sendPhoneNumberResponce(0, "Oops!, We apologise, something went wrong here. Please try again.")
+                sendPhoneNumberResponce(0, StaticStrings.apiResponseFailureMessage)
             else {
                 try {
-                    val notesModelObj = Gson().fromJson(result, CurrentUserModel::class.java)
-                    Log.d("DATA",notesModelObj.toString())
-                    when (notesModelObj.responseCode) {
-                        0 -> sendPhoneNumberResponce(0, notesModelObj.errorMessage + "")
+                    val userModel = Gson().fromJson(result, CurrentUserModel::class.java)
+                    Log.d("DATA",userModel.toString())
+                    when (userModel.responseCode) {
+                        0 -> sendPhoneNumberResponce(0, userModel.errorMessage + "")
                         1 -> {
                             // The flags arrive with the phone response and are stored globally so
                             // later screens can decide which OTP buttons to offer.
-                            StaticData.showSmsOtpBtn = notesModelObj.showSmsOtpBtn
-                            StaticData.showCallOtpBtn = notesModelObj.showCallOtpBtn
+                            StaticData.showSmsOtpBtn = userModel.showSmsOtpBtn
+                            StaticData.showCallOtpBtn = userModel.showCallOtpBtn
 
                             // Saved before the OTP step because verifyOTPApiHit and
                             // generateOTPViaCall both send tempUserId as userId.
-                            sessionManager.setTempUserId("${notesModelObj.userDetails.id}")
-                            sessionManager.saveUserPhoneRegistrationData("${notesModelObj.userDetails.isUserNew}"
-                                ,"${notesModelObj.userDetails.phoneType}","${notesModelObj.userDetails.operator}","${notesModelObj.userDetails.alternateEmail}",
-                                "${notesModelObj.userDetails.cityName}",
-                            ""+"${notesModelObj.userDetails.cityId}",phoneNumber)
+                            sessionManager.setTempUserId("${userModel.userDetails.id}")
+                            sessionManager.saveUserPhoneRegistrationData("${userModel.userDetails.isUserNew}"
+                                ,"${userModel.userDetails.phoneType}","${userModel.userDetails.operator}","${userModel.userDetails.alternateEmail}",
+                                "${userModel.userDetails.cityName}",
+                            "${userModel.userDetails.cityId}",phoneNumber)
                             // On success the raw JSON is passed on, not a message, so the activity
                             // can read the fields itself.
-                            sendPhoneNumberResponce(notesModelObj.responseCode, result)
+                            sendPhoneNumberResponce(userModel.responseCode, result)
                         }
                         // Codes other than 0, 1 and 8 produce no callback at all.
-                        8 -> sendPhoneNumberResponce(8, notesModelObj.errorMessage + "")
+                        8 -> sendPhoneNumberResponce(8, userModel.errorMessage + "")
                     }
                 } catch (e: Exception) {
-                    sendPhoneNumberResponce(0, "Oops!, We apologise, something went wrong here. Please try again.")
+                    sendPhoneNumberResponce(0, StaticStrings.apiResponseFailureMessage)
                     CrashlyticsHelper.logExcption(e)
                     e.printStackTrace()
                 }
@@ -104,7 +106,7 @@ class NewRegistrationFlowHelper(@field:SuppressLint("StaticFieldLeak")
             // A failed request reaches this callback as "" (StringErrorListener) and is reported
             // with code 0; a reply is reported with code 3.
             if (result == "null" || result.isEmpty())
-                sendPhoneNumberResponce(0, "Oops!, We apologise, something went wrong here. Please try again.")
+                sendPhoneNumberResponce(0, StaticStrings.apiResponseFailureMessage)
             else
                 sendPhoneNumberResponce(3, "You will receive call shortly.")
         }
@@ -117,7 +119,7 @@ class NewRegistrationFlowHelper(@field:SuppressLint("StaticFieldLeak")
             if (result == "null" || result.isEmpty()) {
                 // Failure uses code 3 here, while the offline branch of getCountryList reports
                 // through the phone-number callback with code 0.
-                sendCountryListResponse(3, "Oops!, We apologise, something went wrong here. Please try again.")
+                sendCountryListResponse(3, StaticStrings.apiResponseFailureMessage)
             } else {
                 sendCountryListResponse(1, result)
             }
@@ -137,26 +139,25 @@ class NewRegistrationFlowHelper(@field:SuppressLint("StaticFieldLeak")
             args["screenParam"] = "White Lable"
             args["registrationStatusId"] = sessionManager.getRegistrationStatusId()
 
-            // Request 4 registers the phone number; its reply goes to callBackPhoneNo.
-            LoginApis(args, HashMap()).execute(4, callBackPhoneNo)
+            // The phone number registration reply goes to callBackPhoneNo.
+            LoginApis(args, HashMap()).execute(LoginApis.REGISTRATION_PHONE_NO, callBackPhoneNo)
         } else
-            sendPhoneNumberResponce(0, "No internet connectivity.")
+            sendPhoneNumberResponce(0, StaticStrings.internet_connectivity)
     }
 
     fun generateOTPViaCall() {
         if (ConnectionDetector.getInstance(context).isConnectingToInternet()) {
             val args = HashMap<String, String>()
             args["userId"] = sessionManager.getTempUserId()
-            LoginApis(args, HashMap()).execute(5, callBackOtpByCal)        } else
-            sendPhoneNumberResponce(0, "No internet connectivity.")
+            LoginApis(args, HashMap()).execute(LoginApis.RESEND_OTP_BY_CALL, callBackOtpByCal)        } else
+            sendPhoneNumberResponce(0, StaticStrings.internet_connectivity)
     }
 
     fun getCountryList() {
         if (ConnectionDetector.getInstance(context).isConnectingToInternet()) {
-            val argsNew = HashMap<String, String>()
-            LoginApis(argsNew, HashMap()).execute(6, callcountryList)
+            LoginApis(HashMap(), HashMap()).execute(LoginApis.COUNTRY_LIST, callcountryList)
         } else
-            sendPhoneNumberResponce(0, "No internet connectivity.")
+            sendPhoneNumberResponce(0, StaticStrings.internet_connectivity)
     }
 
     fun sendCountryListResponse(responceCode: Int, msg: String) {
@@ -194,8 +195,8 @@ class NewRegistrationFlowHelper(@field:SuppressLint("StaticFieldLeak")
                 args["latitude"] = "0"
                 args["longitude"] = "0"
                 args["platform"] = "android"
-                args["otpAutoDetect"] = autodetect.toString() + ""
-                args["api_version"] = "70"
+                args["otpAutoDetect"] = autodetect.toString()
+                args["api_version"] = Urls.apiVersion
                 args["screenParam"] = "White Lable"
                 args["gcmId"] = sessionManager.savedUserGCMKey + ""
                 args["userId"] = sessionManager.getTempUserId()
@@ -214,16 +215,16 @@ class NewRegistrationFlowHelper(@field:SuppressLint("StaticFieldLeak")
                 // The phone number is sent only when a UTM medium exists, and organisationCode
                 // only when a campaign exists.
                 if (utmMedium != null) {
-                    args["phoneNo"] = sessionManager.getUserPhoneNo().toString() + ""
+                    args["phoneNo"] = sessionManager.getUserPhoneNo().toString()
                 }
                 if (utmCampaign != null) {
                     args["organisationCode"] = utmCampaign
                 }
                 args["registrationStatusId"] = sessionManager.getRegistrationStatusId()
 
-                LoginApis(args, HashMap()).execute(3, callBackOtp)
+                LoginApis(args, HashMap()).execute(LoginApis.OTP, callBackOtp)
             } else
-                sendOtpResponce(0, "No internet connectivity.")
+                sendOtpResponce(0, StaticStrings.internet_connectivity)
     }
 
 
