@@ -12,11 +12,11 @@ import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.StringRequest
 
 import raltevo.`in`.eaglelive.Utils.ButtonIdDigestHelper
+import raltevo.`in`.eaglelive.Utils.Urls
 import raltevo.`in`.eaglelive.activities.EagleLiveApplication
 import raltevo.`in`.eaglelive.interfaces.NetworkInterface
 
 import java.io.UnsupportedEncodingException
-import java.util.SortedMap
 import java.util.TreeMap
 
 import org.json.JSONObject
@@ -53,11 +53,11 @@ class NetworkHelper {
     /**
      * Maps Volley method codes to names for logging only; any other code logs as METHOD.
      */
-    fun methodType1(type: Int): String {
+    fun methodType(type: Int): String {
         return when (type) {
-            0 -> "GET"
-            1 -> "POST"
-            2 -> "PUT"
+            Request.Method.GET -> "GET"
+            Request.Method.POST -> "POST"
+            Request.Method.PUT -> "PUT"
             else -> "METHOD"
         }
     }
@@ -98,15 +98,9 @@ class NetworkHelper {
             // Headers are built when Volley sends the request, not when it is created. Any
             // exception leaves headers null, so the request goes out with no headers at all.
             override fun getHeaders(): Map<String, String>? {
-                var headers1 = null
                 var headers: MutableMap<String, String>? = null
                 try {
-                    val credentials = String.format(
-                        "%s:%s", *arrayOf(
-                            userId,
-                            sessionId
-                        )
-                    )
+                    val credentials = String.format("%s:%s", userId, sessionId)
                     val auth = "Basic " + Base64.encodeToString(
                         credentials.toByteArray(Charsets.UTF_8),
                         Base64.NO_WRAP
@@ -119,22 +113,19 @@ class NetworkHelper {
                     }
                     headers.put("Api-Version", "169")
                     headers.put("App-Type", "eaglelive")
-                    val dig = ButtonIdDigestHelper()
                     // The session header is a digest of the full URL, including any query string.
-                    val session: String =
-                        dig.getSession(url) as String
-                    headers.put("session", session)
+                    headers.put("session", ButtonIdDigestHelper().getSession(url)!!)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
                 try {
-                    Log.d("JSONREQ", head.keys.toString() + "")
+                    Log.d("JSONREQ", head.keys.toString())
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
 
-                Log.d("HEADERS", headers?.keys.toString() + "")
-                return headers?.toMap() ?: headers1
+                Log.d("HEADERS", headers?.keys.toString())
+                return headers?.toMap()
             }
 
             override fun getBody(): ByteArray? {
@@ -187,12 +178,12 @@ class NetworkHelper {
 
         Log.d(TAG, "Api Hit : Name :$apiTag")
         Log.d(TAG, "Api Params :" + params.keys.toString())
-        Log.d(TAG, methodType1(request) + " " + url)
-        Log.d("HOME-APIS", params.keys.toString() + "")
-        Log.d(apiTag, url + "")
+        Log.d(TAG, methodType(request) + " " + url)
+        Log.d("HOME-APIS", params.keys.toString())
+        Log.d(apiTag, url)
         CrashlyticsHelper.apiParamsCrash(params, request)
 
-        val jsObjRequest: StringRequest = object : StringRequest(
+        val stringRequest: StringRequest = object : StringRequest(
             request,
             url,
             StringResponseListener(callBack),
@@ -202,9 +193,9 @@ class NetworkHelper {
             // Only logs the response headers; parsing is left to StringRequest.
             override fun parseNetworkResponse(response: NetworkResponse): Response<String> {
                 try {
-                    Log.d("RESPONSE", response.headers.toString() + "")
+                    Log.d("RESPONSE", response.headers.toString())
                 } catch (e: UnsupportedEncodingException) {
-                    Log.d("RESPONSE", response.headers.toString() + "")
+                    Log.d("RESPONSE", response.headers.toString())
                 }
                 return super.parseNetworkResponse(response)
             }
@@ -216,15 +207,9 @@ class NetworkHelper {
             }
 
             override fun getHeaders(): Map<String, String>? {
-                var headers1 = null
                 var headerMap: MutableMap<String, String>? = null
                 try {
-                    val credentials = java.lang.String.format(
-                        "%s:%s", *arrayOf<Any>(
-                            userId,
-                            sessionId
-                        )
-                    )
+                    val credentials = String.format("%s:%s", userId, sessionId)
                     val auth = "Basic " + Base64.encodeToString(
                         credentials.toByteArray(Charsets.UTF_8),
                         Base64.NO_WRAP
@@ -235,7 +220,7 @@ class NetworkHelper {
                     }
                     // This API version differs from the one sent by jsonObjectRequest, while
                     // apk-version matches it.
-                    headerMap.put("Api-Version", "70")
+                    headerMap.put("Api-Version", Urls.apiVersion)
                     headerMap.put("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8")
                     headerMap.put("App-Type", "eaglelive")
                     headerMap.put("apk-version", "169")
@@ -243,18 +228,16 @@ class NetworkHelper {
                         // Session header: digest of the URL for GET, otherwise of the sorted params
                         val session: String
                         // The session digest must be computed over the same text the server
-                        // rebuilds. For GET (0) that is the URL. For other methods it is the
+                        // rebuilds. For GET that is the URL. For other methods it is the
                         // sorted params string from getSortedMap.
                         when (request) {
-                            0 -> {
-                                val dig = ButtonIdDigestHelper()
-                                session = dig.getSession(url) as String
+                            Request.Method.GET -> {
+                                session = ButtonIdDigestHelper().getSession(url)!!
                                 headerMap.put("session", session)
                             }
 
                             else -> {
                                 if (params.isNotEmpty()) {
-                                    val map: SortedMap<String, String> = params.toSortedMap()
                                     var msg: String = getSortedMap(params)
                                     try {
                                         // Forward slashes are stripped before hashing. Example:
@@ -278,12 +261,10 @@ class NetworkHelper {
                                     } catch (e: Exception) {
                                         e.printStackTrace()
                                     }
-                                    val dig = ButtonIdDigestHelper()
-                                    session = dig.getSession(msg) as String
+                                    session = ButtonIdDigestHelper().getSession(msg)!!
                                     headerMap.put("session", session)
                                 } else {
-                                    val dig = ButtonIdDigestHelper()
-                                    session = dig.getSession("") as String
+                                    session = ButtonIdDigestHelper().getSession("")!!
                                     headerMap.put("session", session)
                                 }
                             }
@@ -296,12 +277,12 @@ class NetworkHelper {
                 }
 
                 try {
-                    Log.d(apiTag, headers.keys.toString() + "")
+                    Log.d(apiTag, headers.keys.toString())
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                Log.d("HEADERS", headerMap?.keys.toString() + "")
-                return headerMap?.toMap() ?: headers1
+                Log.d("HEADERS", headerMap?.keys.toString())
+                return headerMap?.toMap()
             }
 
             override fun getPriority(): Request.Priority {
@@ -309,10 +290,10 @@ class NetworkHelper {
             }
         }
 
-        jsObjRequest.setShouldCache(false)
+        stringRequest.setShouldCache(false)
         // 60 second timeout, 3 retries, multiplier 2: attempts wait about 60, 180, 540 and 1620
         // seconds.
-        jsObjRequest.setRetryPolicy(
+        stringRequest.setRetryPolicy(
             DefaultRetryPolicy(
                 60000,
                 3,
@@ -321,6 +302,6 @@ class NetworkHelper {
         )
         // If the application instance is null, the request is silently never sent and no callback
         // fires.
-        EagleLiveApplication.getInstance()?.addToRequestQueue(jsObjRequest, requestTag)
+        EagleLiveApplication.getInstance()?.addToRequestQueue(stringRequest, requestTag)
     }
 }

@@ -14,7 +14,7 @@ class StringResponseListener(private val callBack: NetworkInterface) : Response.
     override fun onResponse(response: String?) {
         try {
             if (response != null) {
-                Log.d("RESPONCE", response.toString() + "")
+                Log.d("RESPONCE", response)
                 callBack.callback(response)
             } else {
                 callBack.callback("")
