@@ -59,7 +59,7 @@ class DialogsAndDigestsTest {
         val cipher = Cipher.getInstance("AES/ECB/PKCS5PADDING")
         cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec("0123456789abcdef".toByteArray(), "AES"))
         val encrypted = Base64.encodeToString(cipher.doFinal("summary".toByteArray()), Base64.DEFAULT)
-        assertEquals("summary", digest.deGame(encrypted, "0123456789abcdef"))
-        assertNull(digest.getWordGameSummary(encrypted, 4))
+        assertEquals("summary", digest.decrypt(encrypted, "0123456789abcdef"))
+        assertNull(digest.decryptWithEventKey(encrypted, 4))
     }
 }

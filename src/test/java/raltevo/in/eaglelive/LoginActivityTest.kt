@@ -130,7 +130,7 @@ class LoginActivityTest {
         login.send().performClick()
         TestServer.await { login.isFinishing }
         assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
-        assertTrue(SessionManager(login).iSLogin!!)
+        assertTrue(SessionManager(login).isLogin!!)
     }
 
     @Test

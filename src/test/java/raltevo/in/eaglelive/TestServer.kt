@@ -34,7 +34,7 @@ object TestServer {
         NewRegistrationFlowHelper(context).generateOTPApiHit(phone)
         await { StubServer.LOG.any { it.startsWith("OTP for $phone: ") } && session.pref.contains("user_id_temp") }
         NewRegistrationFlowHelper(context).verifyOTPApiHit(lastOtp(phone), 0)
-        await { session.iSLogin!! }
+        await { session.isLogin!! }
         return session
     }
 }

@@ -10,11 +10,11 @@ import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
 
 class ButtonIdDigestHelper {
-    internal var b: String = ""
+    internal var session: String = ""
     internal var map: HashMap<String, String>? = null
 
 
-    fun deGame(strToDecrypt: String, key: String): String? {
+    fun decrypt(strToDecrypt: String, key: String): String? {
         try {
 
             val cipher = Cipher.getInstance("AES/ECB/PKCS5PADDING")
@@ -33,8 +33,8 @@ class ButtonIdDigestHelper {
         try {
             // SHA-256 of the given text followed by the shared secret
             val secret = String(Base64.decode(Urls.access, Base64.DEFAULT), Charset.defaultCharset())
-            b = getSha256(text + secret)
-            return b
+            session = getSha256(text + secret)
+            return session
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -42,7 +42,7 @@ class ButtonIdDigestHelper {
         return null
     }
 
-    fun getWordGameSummary(str: String, eventId: Int): String? {
+    fun decryptWithEventKey(str: String, eventId: Int): String? {
         try {
 
             var secretS = String(Base64.decode(Urls.access, Base64.DEFAULT)).toString()
@@ -54,7 +54,7 @@ class ButtonIdDigestHelper {
             // AES key: first 16 hex characters of SHA-256(secret + event id)
             val final = getSha256(secretS)
             val cc = final.substring(0, 16)
-            return deGame(str.trim { it <= ' ' }, cc)
+            return decrypt(str.trim { it <= ' ' }, cc)
 
         } catch (e: Exception) {
             e.printStackTrace()

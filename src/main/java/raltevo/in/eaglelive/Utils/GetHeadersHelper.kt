@@ -19,8 +19,7 @@ class GetHeadersHelper(internal var context: Context) {
 
     fun getApiHeaders(): HashMap<String, String> {
         try {
-            var packageInfo: PackageInfo? = null
-            packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
+            val packageInfo: PackageInfo? = context.packageManager.getPackageInfo(context.packageName, 0)
             if (packageInfo != null) {
                 versionCode = packageInfo.versionCode
             }
@@ -52,14 +51,14 @@ class GetHeadersHelper(internal var context: Context) {
 
     val basicAuth: String
         get() {
-            val credentials = String.format("%s:%s", sessionManager!!.userId as String, sessionManager!!.getUserPhoneNo() as String)
+            val credentials = String.format("%s:%s", sessionManager.userId as String, sessionManager.getUserPhoneNo() as String)
             return "Basic " + Base64.encodeToString(credentials.toByteArray(), Base64.DEFAULT)
         }
 
 
     val newBasicAuth: String
         get() {
-            val credentials = String.format("%s:%s", sessionManager!!.userId as String, sessionManager!!.getUserPhoneNo() as String)
+            val credentials = String.format("%s:%s", sessionManager.userId as String, sessionManager.getUserPhoneNo() as String)
             return "Basic " + Base64.encodeToString(credentials.toByteArray(), Base64.NO_WRAP)
 
         }
@@ -83,7 +82,7 @@ class GetHeadersHelper(internal var context: Context) {
             json_object.put("Authorization", authString)
             json_object.put("Api-version", Urls.apiVersion)
             if (versionCode != 0)
-                json_object.put("app-version", versionCode.toString() + "")
+                json_object.put("app-version", versionCode.toString())
             json_object.put("platform", "android")
 
         } catch (e: Exception) {

@@ -13,7 +13,7 @@ class SessionManager(var context: Context) {
 
     var pref: SharedPreferences
     var editor: SharedPreferences.Editor
-    var PRIVATE_MODE = 0
+    var PRIVATE_MODE = Context.MODE_PRIVATE
     var PREF_NAME = "Eagle_Opinion_Cus"
     var KEY_DEVICE_ID = "DeviceId"
     private val IS_SESSION_ID_UPDATED = "isSessionIdUpdated"
@@ -85,8 +85,8 @@ class SessionManager(var context: Context) {
     val KEY_IMAGE_HASHCODE = "image_hashcode"
 
     init {
-        // Mode 0 is Context.MODE_PRIVATE; PREF_NAME and every key string must stay unchanged or
-        // existing installs lose their stored values.
+        // PREF_NAME and every key string must stay unchanged or existing installs lose their
+        // stored values.
         pref = context.getSharedPreferences(PREF_NAME, PRIVATE_MODE)
         // One editor is reused by every setter; each commit writes all pending changes, including
         // any left uncommitted by another caller.
@@ -118,7 +118,7 @@ class SessionManager(var context: Context) {
     }
 
     // Check for login
-    val iSLogin: Boolean?
+    val isLogin: Boolean?
         get() = pref.getBoolean(IS_LOGIN, false)
 
     /**

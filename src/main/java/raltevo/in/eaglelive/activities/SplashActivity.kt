@@ -53,9 +53,9 @@ class SplashActivity : Activity() {
             Handler().postDelayed({
                 // Leaving the splash (Back) before the delay cancels the routing.
                 if (isFinishing) return@postDelayed
-                // iSLogin is force-unwrapped, so a null value crashes here rather than falling
+                // isLogin is force-unwrapped, so a null value crashes here rather than falling
                 // through to login.
-                if (sessionManager.iSLogin!!) {
+                if (sessionManager.isLogin!!) {
                     val intent = Intent(this@SplashActivity, MainActivity::class.java)
                     startActivity(intent)
                     finish()

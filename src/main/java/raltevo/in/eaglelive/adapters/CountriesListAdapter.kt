@@ -68,8 +68,7 @@ class CountriesListAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CountriesListViewHolder {
         // The view is inflated with attachToRoot false, because RecyclerView attaches item views
         // itself.
-        var view: View? = null
-        view =
+        val view =
             LayoutInflater.from(context).inflate(R.layout.item_countries_list, parent, false)
         return CountriesListViewHolder(view)
     }

@@ -76,8 +76,8 @@ class StudyListAdapter(
 
         val startTime = items.get(position).interviewDateTime!!
         val statusText = studyListHolder.study_start_time!!
-        val startTime_end = items.get(position).interviewDateTime_end!!
-        val ended = calculateTimeDifference(startTime, statusText, startTime_end)
+        val endTime = items.get(position).interviewDateTime_end!!
+        val ended = calculateTimeDifference(startTime, statusText, endTime)
 
 
 
@@ -170,38 +170,38 @@ class StudyListAdapter(
      * fails.
      */
     fun ConvertDate(date: String): String {
-        var DateString = ""
+        var dateString = ""
 
         val df = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 
         try {
             val date = df.parse(date)
 
-            DateString = getDate(date)
+            dateString = getDate(date)
 
         } catch (e: ParseException) {
             e.printStackTrace()
         }
 
-        return DateString
+        return dateString
     }
 
     /**
      * Returns "not_started", "started" or "ended". While the study has not started, it also counts
      * textView down to the start time.
      */
-    fun calculateTimeDifference(date: String, textView: TextView, durationStr: String): String {
+    fun calculateTimeDifference(date: String, textView: TextView, endDate: String): String {
         var ended = "ended"
 
         val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 
         try {
-            val Date1 = format.parse(date)
+            val startDate = format.parse(date)
             val curDate = Date()
-            val Date2 = format.parse(durationStr)
+            val finishDate = format.parse(endDate)
 
-            val mills = Date1.time - curDate.time
-            val mills1 = Date2.time - curDate.time
+            val mills = startDate.time - curDate.time
+            val millsToEnd = finishDate.time - curDate.time
             // A new timer starts on every bind; the TextView keeps it in its tag, so a recycled row
             // cancels the timer of its earlier item. A negative or zero duration finishes at once
             // and shows "started", which the ended branch then overwrites with "Ended".
@@ -242,7 +242,7 @@ class StudyListAdapter(
             // "started" between start and end, and "ended" after the end. If either string fails
             // to parse, "ended" is kept.
             if (mills < 0)
-                if (mills1 < 0)
+                if (millsToEnd < 0)
                     ended = "ended"
                 else
                     ended = "started"

@@ -26,9 +26,7 @@ class AutoCheckOTPMessage : BroadcastReceiver() {
                 val pdu = pdusObj!![0]
                 val pdu_n : ByteArray = pdu as ByteArray;
                 val currentMessage = SmsMessage.createFromPdu(pdu_n)
-                val phoneNumber = currentMessage.displayOriginatingAddress
-
-                val senderNum = phoneNumber
+                val senderNum = currentMessage.displayOriginatingAddress
                 val message = currentMessage.displayMessageBody
                 // Drop the three-character operator prefix of the sender id
                 val senderNumberTrim = senderNum.substring(3, senderNum.length)
